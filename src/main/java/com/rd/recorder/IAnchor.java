@@ -1,0 +1,9 @@
+package com.rd.recorder;
+
+public interface IAnchor {
+
+    /**
+     * Reports whether pushing the stream again is allowed.
+     */
+    boolean canRepush();
+}
