@@ -56,6 +56,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	protected boolean autoFocus = true;
 	protected boolean cameraStarted = false;
 	protected int previewRotation = 90;
+	protected volatile boolean viewPrepared;
 	protected OSDBuilder osdBuilder;
 	protected int rotationOffset = 0;
 	protected ICameraZoomHandler zoomHandler;
@@ -116,7 +117,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	protected Bitmap faceBitmap = null;
 
 	public void resetState() {
-		FaceRenderer.clear();
+		FaceRenderer.reset();
 	}
 
 	/**
@@ -164,7 +165,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	public boolean isRecording() {
 		if (recorder == null)
 			return false;
-		return recorder.isRecording();
+		return recorder.isStarted();
 	}
 
 	public boolean isRecorderReady() {
@@ -210,6 +211,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 				zoomHandler.setMainCamera(camera);
 				zoomHandler.initializeZoom();
 			}
+			cameraStarted = true;
 		} catch (Exception e) {
 			RecorderManager.notifyError(getContext(), 0,
 					new RecorderStateException(-2, e.getMessage()));
@@ -244,12 +246,12 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 					encoderSettings.setPreviewSize(width, height);
 				}
 			} else {
-				Camera.Size size = camera.new Size(encoderSettings.getWidth(),
-						encoderSettings.getHeight());
+				Camera.Size size = camera.new Size(encoderSettings.getPreviewWidth(),
+						encoderSettings.getPreviewHeight());
 				fitPreviewSize(size, params.getSupportedPreviewSizes());
 				encoderSettings.setPreviewSize(size.width, size.height);
-				params.setPreviewSize(encoderSettings.getWidth(),
-						encoderSettings.getHeight());
+				params.setPreviewSize(encoderSettings.getPreviewWidth(),
+						encoderSettings.getPreviewHeight());
 			}
 			camera.setParameters(params);
 		} catch (Exception e) {
@@ -295,6 +297,27 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 		setRotationOffset(RecorderManager.getInstance().getRotation());
 		RecorderManager.onPreviewStarted();
 		postOsdTask();
+		initBuffers();
+	}
+
+	/**
+	 * Runs once the preview size is known; the NV21 view sizes its frame buffer here.
+	 */
+	protected void initBuffers() {
+	}
+
+	/**
+	 * Starts face detection once the current open has finished.
+	 */
+	protected void setupCamera() {
+		faceHandler.removeCallbacks(startFaceTask);
+		faceHandler.post(startFaceTask);
+	}
+
+	/**
+	 * Lifecycle hook for the manager's resume.
+	 */
+	protected void onResume() {
 	}
 	
 	/**
@@ -329,11 +352,11 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	public void updateFaceRender() {
 		VideoConfig settings = getVideoConfig();
 		if (computeOrientation() % 180 != 0) {
-			FaceRenderer.update(getContext(), cameraId, getDisplayRotation(),
-					settings.getHeight(), settings.getWidth());
+			FaceRenderer.init(getContext(), cameraId, getDisplayRotation(),
+					settings.getPreviewHeight(), settings.getPreviewWidth());
 		} else {
-			FaceRenderer.update(getContext(), cameraId, getDisplayRotation(),
-					settings.getWidth(), settings.getHeight());
+			FaceRenderer.init(getContext(), cameraId, getDisplayRotation(),
+					settings.getPreviewWidth(), settings.getPreviewHeight());
 		}
 	}
 
@@ -461,7 +484,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	public int getRecordState() {
 		if (recorder == null)
 			return -1;
-		if (!recorder.isRecording())
+		if (!recorder.isStarted())
 			return -2;
 		if (recorder.isReady())
 			return -3;
@@ -475,7 +498,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 		if (recorder == null)
 			return -1;
 
-		if (!recorder.isRecording())
+		if (!recorder.isStarted())
 			return -2;
 
 		if (!recorder.isReady())
@@ -495,7 +518,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 		// needs a non-empty url starting with "rtmp" and an active network.
 		recorder.setRecordType(recordType);
 		recordType = recorder.getRecordType();
-		if (recorder.isRecording()) {
+		if (recorder.isStarted()) {
 			throw new RecorderStateException(-4, "录制进行中..");
 		}
 		if (recordType == 1
@@ -516,7 +539,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 
 		VideoConfig videoConfig = getVideoConfig();
 		VideoConfig vcf = RecorderManager.getInstance().getVideoConfig();
-		vcf.setSize(videoConfig.getWidth(), videoConfig.getHeight(), true);
+		vcf.setPreviewSize(videoConfig.getPreviewWidth(), videoConfig.getPreviewHeight(), true);
 		vcf.setFlipped(videoConfig.isFlipped());
 		// Frame rate is capped at 30 to match the preview fps range requested in chooseFpsRange.
 		vcf.setFrameRate(Math.min(30, vcf.getFrameRate()));
@@ -569,7 +592,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 					Logger.writeLog("onBeginRecoder->写音频失败");
 					// The recorder is stopped and the thread dropped before rethrowing, so a later
 					// call can create a fresh reader.
-					recorder.stopRecord();
+					recorder.tryBusy();
 					audioThread = null;
 					throw new RecorderStateException(-3,
 							"Audio recorder start failed!！", e);
@@ -609,7 +632,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 			case MSG_AUDIO_FAILED:
 				Logger.writeLog(this.toString()
 						+ "--AUDIO_RECORDER_FAILED");
-				recorder.stopRecord();
+				recorder.tryBusy();
 				audioThread = null;
 				RecorderManager.notifyError(
 						new RecorderStateException(-3,
@@ -620,7 +643,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 			}
 		}
 	};
-	protected boolean unusedFlag;
+	protected boolean switchingCamera;
 
 	private class OsdRefreshTask implements Runnable {
 
@@ -634,8 +657,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 		private int[] position;
 
 		public OsdRefreshTask() {
-			this.previewWidth = encodeSettings.getWidth();
-			this.previewHeight = encodeSettings.getHeight();
+			this.previewWidth = encodeSettings.getPreviewWidth();
+			this.previewHeight = encodeSettings.getPreviewHeight();
 			osdWidth = previewWidth;
 			osdHeight = previewHeight;
 			position = new int[2];
@@ -682,7 +705,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 				bounds.set(0, 0, osdWidth, osdHeight);
 				Bitmap bitmap = osdBuilder.refreshOSD(osdView, true, bounds);
 
-				if (recorder.isRecording()) {
+				if (recorder.isStarted()) {
 					if (bitmap != null) {
 						recorder.updateOSD(bitmap, bounds.left, bounds.top);
 					}
@@ -760,7 +783,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	 * Ignored during recording, so a file keeps the rotation it started with.
 	 */
 	public void setRotationOffset(int rotationOffset) {
-		if (!recorder.isRecording()) {
+		if (!recorder.isStarted()) {
 			this.rotationOffset = rotationOffset;
 		}
 	}
@@ -782,7 +805,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	 * after it stops.
 	 */
 	public boolean stopRecording() {
-		if (!recorder.isRecording()) {
+		if (!recorder.isStarted()) {
 			return false;
 		}
 
@@ -793,7 +816,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 		if (camera != null)
 			camera.addCallbackBuffer(null);
 		audioReady = false;
-		return recorder.stopRecord();
+		return recorder.tryBusy();
 	}
 
 
@@ -833,12 +856,12 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 					params.setPreviewSize(size.width, size.height);
 					encodeSettings.setPreviewSize(size.width, size.height);
 				} else {
-					params.setPreviewSize(encodeSettings.getWidth(),
-							encodeSettings.getHeight());
+					params.setPreviewSize(encodeSettings.getPreviewWidth(),
+							encodeSettings.getPreviewHeight());
 				}
 			} else {
-				params.setPreviewSize(encodeSettings.getWidth(),
-						encodeSettings.getHeight());
+				params.setPreviewSize(encodeSettings.getPreviewWidth(),
+						encodeSettings.getPreviewHeight());
 			}
 
 			chooseFpsRange(params, 30000);
@@ -1034,7 +1057,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 				} catch (Exception e) {
 				}
 			}
-			previewState.frontCamera = false;
+			autoFocus = false;
 		}
 	}
 
@@ -1072,7 +1095,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 		}
 
 		if (recorder != null) {
-			recorder.stop();
+			recorder.release();
 		}
 
 		releaseCamera();
@@ -1105,6 +1128,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 			camera.release();
 			camera = null;
 		}
+		cameraStarted = false;
 
 		faceDetectionStarted = false;
 	}
@@ -1116,7 +1140,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
-			if (!recorder.isRecording()) {
+			if (!recorder.isStarted()) {
 				if (audioThread != null) {
 					audioThread.stopRecording();
 					audioThread = null;
@@ -1183,6 +1207,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	
 	protected static class PreviewState {
 		public boolean started;
+		public boolean broadcastPending;
+		private boolean busy = false;
 		public boolean frontCamera;
 		public String outputPath;
 		public int width = 0;
@@ -1202,6 +1228,18 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 				return this.ready;
 			}
 		}
+
+		public void setBusy(boolean busy) {
+			synchronized (this) {
+				this.busy = busy;
+			}
+		}
+
+		public boolean isBusy() {
+			synchronized (this) {
+				return this.busy;
+			}
+		}
 	}
 
 	private class OrientationListener extends OrientationEventListener {
@@ -1217,7 +1255,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 
 		public int updateOrientation() {
 			orientation = OrientationUtils.calcOrientation(pre, orientation);
-			deviceRotation = OrientationUtils.getRotation(getContext());
+			deviceRotation = getScreenRotation(getContext());
 			int displayOrientation = (orientation + deviceRotation) % 360;
 			return displayOrientation;
 		}
@@ -1247,14 +1285,14 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 				// below 30 or above 325).
 				if (orientationValue == 0) {
 					if (angle >= 30 && angle <= 325) {
-						FaceRenderer.setMirrored(false);
+						FaceRenderer.setEnabled(false);
 					} else {
-						FaceRenderer.setMirrored(true);
+						FaceRenderer.setEnabled(true);
 					}
 				} else if (Math.abs(continuousDegrees - 360) > 35) {
-					FaceRenderer.setMirrored(false);
+					FaceRenderer.setEnabled(false);
 				} else {
-					FaceRenderer.setMirrored(true);
+					FaceRenderer.setEnabled(true);
 				}
 			}
 		}
@@ -1393,7 +1431,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 				}
 				// result may be non-positive here after a failed read. The frame is passed as is
 				// whenever the recorder reports recording.
-				if (recorder.isRecording()) {
+				if (recorder.isStarted()) {
 
 					recorder.audioEncodeAndTransmit(audioData, result);
 				}
@@ -1412,7 +1450,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 
 	public void setVideoSource(int source){
 		if (recorder != null)
-			recorder.setVideoSource(source);
+			recorder.setColorSpace(source);
 	}
 
 	/** Binds the current audio player to the recorder. */

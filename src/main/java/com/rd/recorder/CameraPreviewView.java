@@ -43,7 +43,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 
 	public CameraPreviewView(Context context) {
 		super(context);
-		surfaceAlive = true;
+		viewPrepared = true;
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		surfaceView = new SurfaceView(getContext());
@@ -66,8 +66,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		previewPending = false;
 		if (camera != null) {
 			camera.stopPreview();
-			defaultRotation = computeDisplayRotation();
-			camera.setDisplayOrientation(defaultRotation);
+			previewRotation = computeOrientation();
+			camera.setDisplayOrientation(previewRotation);
 			camera.setPreviewCallbackWithBuffer(this);
 			camera.startPreview();
 		}
@@ -86,8 +86,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 			camera.setPreviewDisplay(surfaceHolder);
 			camera.addCallbackBuffer(previewBuffer);
 			camera.setPreviewCallbackWithBuffer(this);
-			defaultRotation = computeDisplayRotation();
-			camera.setDisplayOrientation(defaultRotation);
+			previewRotation = computeOrientation();
+			camera.setDisplayOrientation(previewRotation);
 			camera.startPreview();
 			if (!switchingCamera) {
 				RecorderManager.notifyInfo(1, "打开预览成功");
@@ -106,20 +106,20 @@ class CameraPreviewView extends CameraCoderBaseView implements
 			}
 			if (camera != null) {
 				configureCamera();
-				videoEncoder.setRotation(getDisplayRotation());
-				videoEncoder.setConfig(getVideoConfig());
+				recorder.setOrientation(getDisplayRotation());
+				recorder.setVideoConfig(getVideoConfig());
 				prepareEncoder();
 
-				setupParameters();
-				if (cameraHelper != null) {
-					cameraHelper.setMainCamera(camera);
-					cameraHelper.initializeZoom();
+				setCameraParameters();
+				if (zoomHandler != null) {
+					zoomHandler.setMainCamera(camera);
+					zoomHandler.initializeZoom();
 				}
 
 				invalidate();
 
 				if (audioReady) {
-					startAudio();
+					retryBeginRecording();
 				}
 
 				setupCamera();
@@ -159,9 +159,9 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	private Runnable previewStartTask = new Runnable() {
 		@Override
 		public void run() {
-			surfaceAlive = true;
-			startCamera();
-			startEncoding(getSettings());
+			viewPrepared = true;
+			openCamera();
+			recorder.setVideoConfig(getVideoConfig());
 		}
 	};
 	private int counter = 0;
@@ -191,7 +191,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	@Override
 	protected boolean checkAudioSupport() {
 		try {
-			setupParameters();
+			setCameraParameters();
 			camera.addCallbackBuffer(previewBuffer);
 			camera.setPreviewCallbackWithBuffer(this);
 			return true;
@@ -219,7 +219,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 				this.toString()
 						+ "surfaceChanged" + w + "*" + h);
 		paramSurfaceHolder.setFixedSize(w, h);
-		updateLayout();
+		refreshOsd();
 		// A pending restart is run now, against the new surface size, and the delayed copy is
 		// cancelled so it does not run twice.
 		if (previewPending) {
@@ -231,27 +231,28 @@ class CameraPreviewView extends CameraCoderBaseView implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
-		surfaceAlive = false;
+		viewPrepared = false;
 		LogUtil.i("surfaceDestroyed"
 				+ this.toString(), "surfaceDestroyed");
 		removeCallbacks(previewStartTask);
-		cancelTasks();
+		uiHandler.removeCallbacks(restartPreviewTask);
+		faceHandler.removeCallbacks(startFaceTask);
 
 		// The encoder is kept while it is still active, so recording is not cut off only because
 		// the preview surface was destroyed.
-		if (!videoEncoder.isActive()) {
-			releaseEncoder();
+		if (!recorder.isStarted()) {
+			releaseCamera();
 		}
 	}
 
 	@Override
 	public void onPreviewFrame(byte[] frameData, Camera camera) {
 		if (this.camera != null) {
-			if (audioReady && videoEncoder.isActive()) {
+			if (audioReady && recorder.isStarted()) {
 				feedFrame(frameData);
 			}
 
-			if (isPreviewing()) {
+			if (isPreviewStarted()) {
 				queueFrame(frameData);
 			}
 
@@ -265,8 +266,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	protected void initBuffers() {
 		super.initBuffers();
 		// NV21 frames take 12 bits per pixel
-		previewBuffer = new byte[(int) (getVideoConfig().getWidth()
-				* getVideoConfig().getHeight() * 12.0D / 8.0D)];
+		previewBuffer = new byte[(int) (getVideoConfig().getPreviewWidth()
+				* getVideoConfig().getPreviewHeight() * 12.0D / 8.0D)];
 
 		if (getVideoConfig() != null) {
 			setupCamera();
@@ -274,11 +275,11 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	private void feedFrame(byte[] paramArrayOfByte) {
-		videoEncoder.encode(paramArrayOfByte);
+		recorder.pushPreviewData(paramArrayOfByte);
 	}
 
 	@Override
-	public List<String> getSupportedColorEffects() {
+	public List<String> getColorEffects() {
 
 		try {
 			List<String> effectList = null;
@@ -295,8 +296,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	public void releaseResources() {
-		super.releaseResources();
+	public void release() {
+		super.release();
 		frameBuffer = null;
 		surfaceHolder = null;
 		surfaceView = null;
@@ -305,7 +306,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	@Override
 	protected int[] getPreviewSize2() {
 		VideoConfig videoConfig = getVideoConfig();
-		int rotation = computeDisplayRotation();
+		int rotation = computeOrientation();
 
 		int[] result = new int[2];
 		// At 90 or 270 degrees width and height are swapped so the reported size matches the
@@ -321,13 +322,13 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	public void setEncoding(boolean bEncoding) {
+	public void setMirror(boolean bEncoding) {
 
 	}
 
 	@Override
 	public void setCustomData(ICustomData data) {
-		videoConfig = data;
+		customData = data;
 	}
 
 	private final int MSG_START_RECYCLE = 0x60;
@@ -428,7 +429,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		}
 
 		public void run() {
-			encodeState.setBusy(true);
+			previewState.setBusy(true);
 			Camera.Size previewSize;
 			try {
 				if (camera == null) {
@@ -446,20 +447,20 @@ class CameraPreviewView extends CameraCoderBaseView implements
 						synchronized (CameraPreviewView.this) {
 							// On failure the pending request still gets an answer, an info
 							// broadcast with code -1 and no path.
-							if (encodeState.broadcastPending) {
-								Intent intent = RecorderReceiver.onInfo(
+							if (previewState.broadcastPending) {
+								Intent intent = RecorderReceiver.createResultIntent(
 										-1, null);
 								getContext().sendBroadcast(intent);
-								encodeState.broadcastPending = false;
+								previewState.broadcastPending = false;
 							}
 						}
 					}
 				}
 			}
-			encodeState.setBusy(false);
+			previewState.setBusy(false);
 			encodeThread = null;
 			synchronized (CameraPreviewView.this) {
-				notifyFinished(false);
+				setPreviewStarted(false);
 			}
 			System.gc();
 		}
@@ -474,7 +475,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 				rawImage.compressToJpeg(
 						new Rect(0, 0, previewSize.width,
 								previewSize.height),
-						Math.max(80, encodeState.jpegQuality), out);
+						Math.max(80, previewState.quality), out);
 
 				Bitmap bitmap = BitmapFactory.decodeByteArray(
 						out.toByteArray(), 0, out.size());
@@ -487,12 +488,12 @@ class CameraPreviewView extends CameraCoderBaseView implements
 				if (isFrontCamera()) {
 					matrix.postScale(-1, 1);
 				}
-				if (defaultRotation == 90) {
+				if (previewRotation == 90) {
 					matrix.postRotate(90);
 				} else {
 					// Turns the display rotation into a clockwise bitmap rotation, e.g. 270 gives
 					// 90 and 0 gives no rotation.
-					int nDeta = (360 - defaultRotation) % 360;
+					int nDeta = (360 - previewRotation) % 360;
 					if (nDeta != 0) {
 						matrix.postRotate(nDeta);
 					}
@@ -501,34 +502,34 @@ class CameraPreviewView extends CameraCoderBaseView implements
 						matrix, true);
 				double originalRatio = rotated.getWidth()
 						/ (rotated.getHeight() + 0.0);
-				double scaledRatio = encodeState.targetWidth
-						/ (encodeState.targetHeight + 0.0);
+				double scaledRatio = previewState.width
+						/ (previewState.height + 0.0);
 
 				Bitmap scaled = null;
-				if (encodeState.targetHeight > 0
-						&& encodeState.targetWidth > 0) {
+				if (previewState.height > 0
+						&& previewState.width > 0) {
 					// Scales to cover the target: the wider side overshoots while the other
 					// matches, e.g. a 4:3 frame into 640x360 becomes 480 tall at width 640.
 					if (originalRatio == scaledRatio) {
-						scaled = Diagnostics.BitmapHelper.scaleBitmap(
-								rotated, encodeState.targetWidth,
-								encodeState.targetHeight);
+						scaled = BitmapHelper.scaleBitmap(
+								rotated, previewState.width,
+								previewState.height);
 					} else if (originalRatio > scaledRatio) {
-						scaled = Diagnostics.BitmapHelper.scaleBitmap(
+						scaled = BitmapHelper.scaleBitmap(
 								rotated,
-								(int) (originalRatio * encodeState.targetHeight),
-								encodeState.targetHeight);
+								(int) (originalRatio * previewState.height),
+								previewState.height);
 					} else {
-						scaled = Diagnostics.BitmapHelper.scaleBitmap(
+						scaled = BitmapHelper.scaleBitmap(
 								rotated,
-								encodeState.targetWidth,
-								(int) (encodeState.targetWidth / originalRatio));
+								previewState.width,
+								(int) (previewState.width / originalRatio));
 					}
 				}
 
 				String picPath = getOutputPath();
-				Diagnostics.BitmapHelper.saveBitmap(scaled,
-						encodeState.jpegQuality, picPath);
+				BitmapHelper.saveBitmap(scaled,
+						previewState.quality, picPath);
 
 				if (!rotated.isRecycled()) {
 					rotated.recycle();
@@ -542,13 +543,13 @@ class CameraPreviewView extends CameraCoderBaseView implements
 				// Target size and quality reset after each capture, and the result broadcast is
 				// sent at most once per request.
 				synchronized (CameraPreviewView.this) {
-					encodeState.targetWidth = 0;
-					encodeState.targetHeight = 0;
-					encodeState.jpegQuality = 80;
-					if (encodeState.broadcastPending) {
-						Intent intent = RecorderReceiver.onInfo(1, picPath);
+					previewState.width = 0;
+					previewState.height = 0;
+					previewState.quality = 80;
+					if (previewState.broadcastPending) {
+						Intent intent = RecorderReceiver.createResultIntent(1, picPath);
 						getContext().sendBroadcast(intent);
-						encodeState.broadcastPending = false;
+						previewState.broadcastPending = false;
 					}
 				}
 			}
@@ -565,7 +566,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		}
 		// A Thread can be started once, so only a thread still in NEW state is started; run()
 		// clears encodeThread so the next frame creates a fresh one.
-		if (!encodeState.isBusy() && encodeThread != null
+		if (!previewState.isBusy() && encodeThread != null
 				&& encodeThread.getState() == Thread.State.NEW) {
 			encodeThread.start();
 		}
@@ -573,7 +574,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 
 	@Override
 	protected void stopOverlay() {
-		if (isPreviewing() && !isEncoding()) {
+		if (isPreviewStarted() && !previewState.isBusy()) {
 			if (encodeThread != null) {
 				encodeThread.start();
 			}
@@ -581,6 +582,6 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	public void onSurfaceReady() {
+	public void prepareRecording() {
 	}
 }

@@ -89,12 +89,18 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	}
 
 	boolean started = false;
+	volatile boolean renderPaused;
+
+	@Override
+	protected void prepareRecording() {
+	}
 
 	@Override
 	protected void startPreview() {
-		pendingStart = null;
+		pendingTextureTask = null;
 		started = true;
 		removeOverlay();
+		uiHandler.post(messageTask);
 	}
 
 	@Override
@@ -105,7 +111,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	@Override
 	protected void onResume() {
 		super.onResume();
-		renderer.setFlipped(getVideoConfig().isFlipped());
+		renderer.setCameraFacingFront(getVideoConfig().isFlipped());
 		postOsdTask();
 	}
 
@@ -139,19 +145,19 @@ class CameraPreviewView2 extends CameraCoderBaseView
 		// Unlike getPreviewSize2, this passes frame width first when rotated, and frame height
 		// first when the orientation is 0 or 180.
 		if (orientation % 180 != 0) {
-			renderer.setSurfaceSize(
-					config.getFrameWidth(),
-					config.getFrameHeight()
+			renderer.setPreviewSize(
+					config.getVideoWidth(),
+					config.getVideoHeight()
 			);
 
 		} else {
-			renderer.setSurfaceSize(
-					config.getFrameHeight(),
-					config.getFrameWidth()
+			renderer.setPreviewSize(
+					config.getVideoHeight(),
+					config.getVideoWidth()
 			);
 
 		}
-		updateLayout();
+		refreshOsd();
 	}
 
 	@Override
@@ -162,7 +168,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	private ArrayList<String> cameraValues;
 
 	@Override
-	public List<String> getCameraValues() {
+	public List<String> getColorEffects() {
 		// Sorts a copy so the stored list keeps insertion order; returns null when addCameraValue
 		// has never been called.
 		if (null != cameraValues) {
@@ -175,13 +181,12 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	}
 
 	@Override
-	public void startRefresh() {
+	public void refreshOsd() {
 		// Defers the base-class refresh by 300 ms; stopRefresh and cancelTextureSetup remove the
 		// same runnable, so pending calls never stack with a cancel.
 		uiHandler.postDelayed(refreshRunnable, 300);
 	}
 
-	@Override
 	public void stopRefresh() {
 		uiHandler.removeCallbacks(refreshRunnable);
 	}
@@ -189,7 +194,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	private Runnable refreshRunnable = new Runnable() {
 		@Override
 		public void run() {
-			CameraPreviewView2.super.startRefresh();
+			CameraPreviewView2.super.refreshOsd();
 		}
 	};
 	private CameraTextureSetter pendingTextureTask;
@@ -211,6 +216,8 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	public void fillDefaultValues() {
 		if (null == cameraValues) {
 			cameraValues = new ArrayList<String>();
+		} else if (!cameraValues.isEmpty()) {
+			return;
 		}
 		cameraValues.add("0");
 		cameraValues.add("1");
@@ -221,7 +228,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	}
 
 	@Override
-	public void setBeautyLevel(String mBeautyLevel) {
+	public void setColorEffect(String mBeautyLevel) {
 		// A null or empty level leaves the filters unchanged; a non-numeric level falls back to 0
 		// instead of throwing.
 		if (!TextUtils.isEmpty(mBeautyLevel)) {
@@ -240,7 +247,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 				filters = new int[] { beautyLevel };
 			}
 			if (null != renderer) {
-				renderer.setFilters(filters);
+				renderer.setBeautifyParams(filters);
 			}
 		}
 
@@ -254,10 +261,10 @@ class CameraPreviewView2 extends CameraCoderBaseView
 
 	public void applyOrientation() {
 		if (null != camera) {
-			defaultRotation = getOrientation();
-			camera.setDisplayOrientation(defaultRotation);
+			previewRotation = getOrientation();
+			camera.setDisplayOrientation(previewRotation);
 		}
-		refreshFaces();
+		updateFaceRender();
 	}
 
 	private class CameraTextureSetter implements Runnable {
@@ -275,21 +282,21 @@ class CameraPreviewView2 extends CameraCoderBaseView
 			// Runs 100 ms after scheduleTextureSetup; if the view is no longer prepared or the
 			// camera is closed, nothing is bound and the task just clears itself.
 			if (viewPrepared) {
-				prepareView();
+				openCamera();
 				if (camera != null) {
 					texture.setOnFrameAvailableListener(CameraPreviewView2.this);
 					try {
 						camera.setPreviewTexture(texture);
 						int rotation = getOrientation();
-						defaultRotation = rotation;
-						camera.setDisplayOrientation(defaultRotation);
+						previewRotation = rotation;
+						camera.setDisplayOrientation(previewRotation);
 						camera.startPreview();
 						CameraPreviewView2.this.faceHandler.post(startFaceTask);
-						RecorderManager.report(1, "打开预览成功");
+						RecorderManager.notifyInfo(1, "打开预览成功");
 						// The recorder sink is pointed at the shared EGL context only after
 						// preview has started successfully.
-						frameSink.setSurfaceId(-1);
-						frameSink.setEglContext(context);
+						recorder.setColorSpace(-1);
+						recorder.setEglContext(context);
 					} catch (Exception e) {
 						LogUtil.e("textureview",
 								"onSetCameraTexture->-2-msg:->" + e.getMessage()
@@ -300,7 +307,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 						if (CameraPreviewView2.this.viewPrepared) {
 							final RecorderStateException ex = new RecorderStateException(
 									-2, e.getMessage());
-							RecorderManager.report(CameraPreviewView2.this
+							RecorderManager.notifyError(CameraPreviewView2.this
 									.getContext(), 0, ex);
 
 						}
@@ -333,9 +340,9 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
 		// The first frame after a camera switch or restart clears the switching flag, which is
 		// what lets another switch or restart begin.
-		if (switching) {
-			renderer.setFrameReady(true);
-			switching = false;
+		if (switchingCamera) {
+			renderer.setPaused(true);
+			switchingCamera = false;
 		}
 		preview.requestRender();
 	}
@@ -361,18 +368,16 @@ class CameraPreviewView2 extends CameraCoderBaseView
 		@Override
 		public void run() {
 			uiHandler.removeCallbacks(this);
-			// Sends code 3, which uiHandler ignores through its default branch.
-			uiHandler.obtainMessage(MSG_UNUSED_CODE).sendToTarget();
+			uiHandler.obtainMessage(MSG_APPLY_ORIENTATION).sendToTarget();
 		}
 	};
 	private boolean captureDelayed = false;
 
 	@Override
 	protected void stopOverlay() {
-		// Capture is armed only for the front camera; the actual read happens in onFrame once
+		// Capture is armed once the renderer draws; the actual read happens in onFrame once
 		// captureDelayed is set 300 ms later.
-		if (canCapture()) {
-			if (isFrontCamera()) {
+		if (isPreviewReady()) {
 				frameCapturer = new FrameCapturer(new FrameCapturer.OnBitmapListener() {
 
 					@Override
@@ -391,27 +396,27 @@ class CameraPreviewView2 extends CameraCoderBaseView
 										frameCapturer.getFilePath());
 							}
 
-							if (previewParams.broadcastPending) {
+							if (previewState.broadcastPending) {
 								getContext().sendBroadcast(
-										RecorderReceiver.onInfo(
+										RecorderReceiver.createResultIntent(
 												1,
 												frameCapturer.getFilePath()));
 
-								previewParams.broadcastPending = false;
+								previewState.broadcastPending = false;
 							}
 						} else {
 
-							if (previewParams.broadcastPending) {
+							if (previewState.broadcastPending) {
 								getContext().sendBroadcast(
-										RecorderReceiver.onInfo(
+										RecorderReceiver.createResultIntent(
 												-1,
 												null));
-								previewParams.broadcastPending = false;
+								previewState.broadcastPending = false;
 							}
 						}
 						// Quality resets to 80 after every capture attempt, so a custom quality
 						// applies to one capture only.
-						previewParams.quality = 80;
+						previewState.quality = 80;
 					}
 				});
 				// the next rendered frame after this delay is captured in onFrame()
@@ -422,7 +427,6 @@ class CameraPreviewView2 extends CameraCoderBaseView
 					}
 				}, 300);
 
-			}
 		}
 
 	}
@@ -431,15 +435,15 @@ class CameraPreviewView2 extends CameraCoderBaseView
 			int textureId, float[] matrix, int[] frameBuffer, int frameBufferId,
 			int frameBufFrameBufferTextureferId, int width, int height,
 			boolean isFlip, int frameBufferTextureId) {
-		if (frameSink.isRecording()) {
+		if (recorder.isStarted()) {
 			// A zero SurfaceTexture timestamp is replaced by System.nanoTime so the encoder always
 			// gets a nonzero time.
 			long t = texture.getTimestamp();
 			if (t == 0L) {
 				t = System.nanoTime();
 			}
-			frameSink.setFrameTexture(textureId);
-			frameSink.encodeFrame(t, matrix, frameBuffer);
+			recorder.setEncodeMode(textureId);
+			recorder.pushFrame(t, matrix, frameBuffer);
 		}
 		if (captureDelayed) {
 			captureDelayed = false;
@@ -447,23 +451,23 @@ class CameraPreviewView2 extends CameraCoderBaseView
 				final Camera.Parameters p = camera.getParameters();
 				if (null != p) {
 					final Camera.Size s = p.getPreviewSize();
-					flipped = renderer.flipped;
+					flipped = previewState.mirror;
 					if (null != frameCapturer) {
 						// For 90 or 270 degree rotation the preview size is swapped, e.g. a
 						// 1280x720 preview is captured as 720x1280.
-						if (defaultRotation == 90
-								|| defaultRotation == 270) {
+						if (previewRotation == 90
+								|| previewRotation == 270) {
 							frameCapturer.startCapture(eglCtx,
 									s.height, s.width,
 									frameBufferTextureId, texture,
-									previewParams.filePath,
-									previewParams.quality);
+									previewState.outputPath,
+									previewState.quality);
 						} else {
 							frameCapturer.startCapture(eglCtx,
 									s.width, s.height,
 									frameBufferTextureId, texture,
-									previewParams.filePath,
-									previewParams.quality);
+									previewState.outputPath,
+									previewState.quality);
 						}
 
 					}
@@ -485,8 +489,8 @@ class CameraPreviewView2 extends CameraCoderBaseView
 
 		// Each case combines the camera facing, display rotation and the renderer's flipped state;
 		// cases that return src give back the same object, not a copy.
-		if (isBackFacing()) {
-			if (defaultRotation == 90) {
+		if (!isFlipped()) {
+			if (previewRotation == 90) {
 				if (flipped) {
 					return src;
 				} else {
@@ -494,7 +498,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 					matrix.postTranslate(src.getWidth(), 0);
 				}
 
-			} else if (defaultRotation == 0) {
+			} else if (previewRotation == 0) {
 				if (flipped) {
 					matrix.postRotate(180, src.getWidth() / 2f,
 							src.getHeight() / 2f);
@@ -503,7 +507,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 					matrix.postTranslate(0, src.getHeight());
 				}
 
-			} else if (defaultRotation == 180) {
+			} else if (previewRotation == 180) {
 				if (flipped) {
 					matrix.postRotate(180, src.getWidth() / 2f,
 							src.getHeight() / 2f);
@@ -511,7 +515,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 					matrix.postScale(1, -1); // 镜像垂直翻转
 					matrix.postTranslate(0, src.getHeight());
 				}
-			} else if (defaultRotation == 270) {
+			} else if (previewRotation == 270) {
 				if (flipped) {
 					return src;
 				} else {
@@ -520,11 +524,11 @@ class CameraPreviewView2 extends CameraCoderBaseView
 				}
 			}
 		} else { // front camera
-			if (defaultRotation == 90) {
+			if (previewRotation == 90) {
 				matrix.postScale(-1, 1); // 镜像水平翻转
 				matrix.postTranslate(src.getWidth(), 0);
 
-			} else if (defaultRotation == 0) {
+			} else if (previewRotation == 0) {
 
 				if (flipped) {
 					matrix.postScale(1, -1); // 镜像垂直翻转
@@ -538,10 +542,10 @@ class CameraPreviewView2 extends CameraCoderBaseView
 					matrix.postTranslate(src.getWidth(), 0);
 				}
 
-			} else if (defaultRotation == 180) {
+			} else if (previewRotation == 180) {
 				matrix.postScale(1, -1); // 镜像垂直翻转
 				matrix.postTranslate(0, src.getHeight());
-			} else if (defaultRotation == 270) {
+			} else if (previewRotation == 270) {
 				if (flipped) {
 					matrix.postScale(-1, 1); // 镜像水平翻转
 					matrix.postTranslate(src.getWidth(), 0);
@@ -568,18 +572,18 @@ class CameraPreviewView2 extends CameraCoderBaseView
 		int textureWidth = src.getWidth();
 		int textureHeight = src.getHeight();
 		double textureScale = textureWidth / (textureHeight + 0.0);
-		double widthScale = previewParams.width / (previewParams.height + 0.0);
+		double widthScale = previewState.width / (previewState.height + 0.0);
 		// Exact double equality decides scale versus crop; a ratio that differs by rounding takes
 		// the crop branch.
 		if (widthScale == textureScale) {
-			scaledBitmap = BitmapHelper.scaleBitmap(src, previewParams.width,
-					previewParams.height);
+			scaledBitmap = BitmapHelper.scaleBitmap(src, previewState.width,
+					previewState.height);
 		} else {	
 			// Crops only when the target is strictly smaller in both dimensions; otherwise the
 			// source is saved unchanged at its own size.
-			if (previewParams.width < textureWidth && previewParams.height < textureHeight) {
-				scaledBitmap = BitmapHelper.cropBitmap(src, previewParams.width,
-						previewParams.height);
+			if (previewState.width < textureWidth && previewState.height < textureHeight) {
+				scaledBitmap = BitmapHelper.cropBitmap(src, previewState.width,
+						previewState.height);
 			}
 
 		}
@@ -601,15 +605,15 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	public void restartPreview() {
 		// Ignored while a switch is in progress; the flag is cleared only by onFrameAvailable, so
 		// a start that fails leaves further switches blocked.
-		if (!switching) {
-			switching = true;
+		if (!switchingCamera) {
+			switchingCamera = true;
 			try {
 				if (null != camera) {
 					camera.stopPreview();
 					configureCamera();
 					postOsdTask();
 					camera.startPreview();
-					onPreviewStarted();
+					RecorderManager.onPreviewStarted();
 				}
 			} catch (Exception e) {
 
@@ -620,10 +624,10 @@ class CameraPreviewView2 extends CameraCoderBaseView
 
 	@Override
 	public boolean isCameraReady() {
-		if (!switching) {
-			switching = true;
+		if (!switchingCamera) {
+			switchingCamera = true;
 			if (null != camera) {
-				prepareCameraRelease();
+				stopFaceDetection();
 				camera.stopPreview();
 				camera.setPreviewCallbackWithBuffer(null);
 				camera.release();
@@ -643,33 +647,33 @@ class CameraPreviewView2 extends CameraCoderBaseView
 					return false;
 				}
 
-				if (cameraHelper != null) {
-					cameraHelper.setMainCamera(camera);
+				if (zoomHandler != null) {
+					zoomHandler.setMainCamera(camera);
 				}
 
 				configureCamera();
-				frameSink.setRotation(getDisplayRotation());
-				updateFlipped();
-				if (null != cameraHelper) {
-					cameraHelper.initializeZoom();
+				recorder.setOrientation(getDisplayRotation());
+				recorder.setVideoConfig(getVideoConfig());
+				if (null != zoomHandler) {
+					zoomHandler.initializeZoom();
 				}
-				renderer.setFlipped(getVideoConfig().isFlipped());
+				renderer.setCameraFacingFront(getVideoConfig().isFlipped());
 				final int rotation = getDeviceRotation();
 				removeOverlay();
-				defaultRotation = rotation;
-				camera.setDisplayOrientation(defaultRotation);
+				previewRotation = rotation;
+				camera.setDisplayOrientation(previewRotation);
 				try {
 					camera.setPreviewTexture(renderer.getSurfaceTexture());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				camera.startPreview();
-				onPreviewStarted();
+				RecorderManager.onPreviewStarted();
 				faceHandler.postDelayed(startFaceTask, 1000);
 				// Returns false without opening a camera while a previous switch has not yet
 				// produced a frame.
 				if (audioReady) {
-					startAudio();
+					retryBeginRecording();
 				}
 				return true;
 			} catch (Exception e) {
@@ -680,16 +684,16 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	}
 
 	@Override
-	protected void setBeautyEnabled(boolean value) {
+	protected void setMirror(boolean value) {
 		if (null != renderer) {
 			int[] filters;
 			if (RecorderManager.isBeautifyEnabled()) {
-				filters = new int[] { renderer.getBeautyLevel(),
+				filters = new int[] { renderer.getBeautifyParams(),
 						259 };
 			} else {
-				filters = new int[] { renderer.getBeautyLevel() };
+				filters = new int[] { renderer.getBeautifyParams() };
 			}
-			renderer.setFilters(filters);
+			renderer.setBeautifyParams(filters);
 		}
 	}
 

@@ -25,7 +25,7 @@ class FaceTracker {
      */
     public void setFlash(String name) {
         running = false;
-        animation.setFlashName(name);
+        animation.setFlash(name);
         if (animation.isReady()) {
             start();
         }
@@ -73,8 +73,8 @@ class FaceTracker {
         public void handleMessage(Message message) {
             if (message.what == TICK_MESSAGE) {
                 // Advance one frame and schedule the next tick after the frame duration
-                int frameDuration = (int) animation.getFrameDuration();
-                animation.advance(animation.getFrameDuration());
+                int frameDuration = (int) animation.getDuration();
+                animation.advance(animation.getDuration());
                 handler.postDelayed(ticker, frameDuration);
             }
         }
@@ -88,11 +88,11 @@ class FaceTracker {
         }
     };
 
-    public void draw(Canvas canvas, int left, int top, int width, int height, int faceDirection,
-                     int faceCount, int[] faceX, int[] faceY, int[] faceSize, RectF cropRect) {
+    public void draw(Canvas canvas, int degree, int width, int height, int faceCenterX,
+                     int faceCenterY, int[] leftEye, int[] rightEye, int[] mouth, RectF faceRect) {
         if (running) {
-            animation.draw(canvas, left, top,
-                    width, height, faceDirection, faceCount, faceX, faceY, faceSize, cropRect);
+            animation.draw(canvas, degree, width, height, faceCenterX, faceCenterY, leftEye,
+                    rightEye, mouth, faceRect);
         }
     }
 }

@@ -55,6 +55,10 @@ class FlashAnimation {
         return this.valid;
     }
 
+    boolean isReady() {
+        return this.ready;
+    }
+
     /**
      * Recycles every item bitmap before loading a new path; valid becomes true only when the path
      * exists, even if loading later fails.

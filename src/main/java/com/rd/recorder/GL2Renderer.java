@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.rd.lib.utils.LogUtil;
-import com.rd.recorder.Diagnostics.Logger;
-import com.rd.recorder.RecorderLogger.RenderCallbacks;
+import com.rd.recorder.config.VideoConfig;
+import com.rd.recorder.gl.RenderCallbacks;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,7 +70,7 @@ class GL2Renderer implements RenderCallbacks.GLRendererListener {
 		Logger.writeLog("setCameraIsFacingFront-》" + frontFacing);
 		frameSkipCount = 0;
 		this.frontFacing = frontFacing;
-		setFacingFrontCamera(this.frontFacing, cameraView.getCameraOrientation());
+		setFacingFrontCamera(this.frontFacing, cameraView.currentOrientation());
 	}
 
 	public void setPreviewSize(int w, int h) {
@@ -91,7 +91,7 @@ class GL2Renderer implements RenderCallbacks.GLRendererListener {
 	}
 
 	private void setStatus(int status) {
-		cameraView.getStatusHolder().setStatus(status);
+		cameraView.previewState.setReady(status == 0);
 	}
 
 	void resetFrameState() {
@@ -129,16 +129,16 @@ class GL2Renderer implements RenderCallbacks.GLRendererListener {
 	@Override
 	public void onSurfaceCreated(GL10 gl10, EGLConfig config) {
 		frameSkipCount = 0;
-		cameraView.cameraValues = true;
+		cameraView.viewPrepared = true;
 		textureId = initilize();
 		surfaceTexture = new SurfaceTexture(textureId);
 		// A new GL context means earlier native configuration no longer applies, so setup restarts
 		// from the beginning.
 		state = STATE_NOT_INITIALIZED;
 		loadFilters();
-		cameraView.onSurfaceTextureCreated(surfaceTexture, EGL14.eglGetCurrentContext(), textureId);
+		cameraView.scheduleTextureSetup(surfaceTexture, EGL14.eglGetCurrentContext(), textureId);
 		setStatus(1);
-		cameraView.onRendererReady();
+		cameraView.refreshOsd();
 	}
 
 
@@ -148,19 +148,19 @@ class GL2Renderer implements RenderCallbacks.GLRendererListener {
 		frameSkipCount = 0;
 		this.surfaceWidth = w;
 		this.surfaceHeight = h;
-		RecordConfig.VideoConfig config = cameraView.getVideoConfig();
-		int rotate = cameraView.getPreviewRotation();
+		VideoConfig config = cameraView.getVideoConfig();
+		int rotate = cameraView.previewRotation;
 		if (this.state > GL2Renderer.STATE_INITIALIZING) {
 			this.state = GL2Renderer.STATE_INITIALIZING;
 		}
 		// At 90 or 270 degrees the preview width and height are swapped. For example, a 360x640
 		// config at rotate=90 gives a preview of 640x360.
 		if (rotate % 180 != 0) {
-			this.previewWidth = config.getHeight();
-			this.previewHeight = config.getWidth();
+			this.previewWidth = config.getPreviewHeight();
+			this.previewHeight = config.getPreviewWidth();
 		} else {
-			this.previewWidth = config.getWidth();
-			this.previewHeight = config.getHeight();
+			this.previewWidth = config.getPreviewWidth();
+			this.previewHeight = config.getPreviewHeight();
 		}
 
 		// The first frame after a resize only consumes the texture and is not drawn.
@@ -173,10 +173,10 @@ class GL2Renderer implements RenderCallbacks.GLRendererListener {
 	@Override
 	public void onSurfaceDestroyed(GL10 gl10) {
 		frameSkipCount = 0;
-		cameraView.cameraValues = false;
-		cameraView.onGlSurfaceDestroyed();
-		cameraView.releaseGlResources();
-		cameraView.resetGlState();
+		cameraView.viewPrepared = false;
+		cameraView.cancelTextureSetup();
+		cameraView.releaseCamera();
+		cameraView.resetState();
 		// The listener is detached before release, so no callback arrives for a texture that has
 		// been released.
 		if (surfaceTexture != null) {
@@ -220,18 +220,18 @@ class GL2Renderer implements RenderCallbacks.GLRendererListener {
 
 				synchronized (lock) {
 
-					rotation = cameraView.getCameraOrientation();
+					rotation = cameraView.currentOrientation();
 
 					LogUtil.i(TAG, "Initialize range oritation:" + rotation + ",preview: " + previewWidth + "*"
 							+ previewHeight + "----" + surfaceWidth + "*" + surfaceHeight);
 					frameSkipCount = 0;
 
-					RecordConfig.VideoConfig config = new RecordConfig.VideoConfig();
-					config.setSurfaceSize(surfaceWidth, surfaceHeight);
+					VideoConfig config = new VideoConfig();
+					config.setInputSize(surfaceWidth, surfaceHeight);
 					config.setPreviewSize(previewWidth, previewHeight);
-					config.setFrontFacing(frontFacing);
+					config.setFlipped(frontFacing);
 
-					configId = initilizeConfiguration(config.toArray(), rotation);
+					configId = initilizeConfiguration(config.getValues(), rotation);
 
 					// -1 means native configuration failed. The state stays INITIALIZING and setup
 					// is retried on the next frame.
@@ -266,7 +266,7 @@ class GL2Renderer implements RenderCallbacks.GLRendererListener {
                         surfaceTexture.updateTexImage();
                         surfaceTexture.getTransformMatrix(transformMatrix);
                         int mirrorType = renderPreivewData(beautifyParams, transformMatrix, RecorderManager.getBeautifyLevel());
-                        cameraView.onPreviewFrameDrawn(EGL14.eglGetCurrentContext(), surfaceTexture, configId, transformMatrix, beautifyParams, textureId, rotation, previewWidth, previewHeight, frontFacing, mirrorType);
+                        cameraView.onFrame(EGL14.eglGetCurrentContext(), surfaceTexture, configId, transformMatrix, beautifyParams, textureId, rotation, previewWidth, previewHeight, frontFacing, mirrorType);
                     }
                 }
                 break;
@@ -347,7 +347,7 @@ class GL2Renderer implements RenderCallbacks.GLRendererListener {
 						String[] tmps = (name.split("-"));
 						if (tmps != null && tmps.length > 0) {
 							int filterId = Integer.parseInt(tmps[0]);
-							cameraView.addFilter(filterId, bf);
+							cameraView.addCameraValue(filterId, bf);
 
 							loadFilter(filterId, "filter/" + name);
 							bf = false;
@@ -358,7 +358,7 @@ class GL2Renderer implements RenderCallbacks.GLRendererListener {
 				}
 
 			} else {
-				cameraView.onNoFilters();
+				cameraView.fillDefaultValues();
 			}
 
 		} catch (IOException e) {
@@ -407,7 +407,7 @@ class GL2Renderer implements RenderCallbacks.GLRendererListener {
 
 	public native void renderOSD(Bitmap overlay, int angle, int nAlpha);
 
-	private native void release();
+	native void release();
 
 	private native int renderPreivewData(int[] beauty_params, float[] transformMatrix, int beautifyLevel);
 

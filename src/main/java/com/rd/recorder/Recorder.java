@@ -34,7 +34,7 @@ class Recorder implements Handler.Callback {
     // 17 = NV21，-1 = OpenGL ES 纹理输入
     private int colorSpace = 17;
     private HandlerThread handlerThread;
-    private EGLContext eglContext;
+    private volatile EGLContext eglContext;
     private int encodeMode;
     private boolean pending;
     private boolean started;
@@ -138,13 +138,40 @@ class Recorder implements Handler.Callback {
         this.recordType = recordType;
     }
 
+    int getRecordType() {
+        return recordType;
+    }
+
+    /**
+     * The url, or the output file of a local recording, is the base part of the start string.
+     */
+    void setStreamUrl(String streamUrl) {
+        RecorderManager.getStreamSettings().setBaseParam(streamUrl);
+    }
+
+    /**
+     * Ready while started and neither a start nor a stop is queued.
+     */
+    boolean isReady() {
+        synchronized (this) {
+            return started && !pending && !busy;
+        }
+    }
+
+    /**
+     * 1 while paused, else 0.
+     */
+    int getStatus() {
+        return isPaused() ? 1 : 0;
+    }
+
     void setRecordFlag(boolean hasGps) {
         this.initialize(6, new int[]{hasGps ? 1 : 0});
     }
 
     void setVideoConfig(VideoConfig config) {
         if (config != null) {
-            int result = this.initialize(3, config.getEncodeParams());
+            int result = this.initialize(3, config.getValues());
             if (result != 0) {
                 LogUtil.e("Recorder", "配置了无效视频参数！");
             }
@@ -275,10 +302,10 @@ class Recorder implements Handler.Callback {
             appErrorNo = retValue;
             NativeErrorInfo errInfo = this.lookupError(retValue);
             if (errInfo != null) {
-                LogUtil.e(this.toString(), "onStartRecordException" + errInfo.info + "-"
-                        + errInfo.appErrorNo);
-                appErrorInfo = errInfo.info;
-                appErrorNo = errInfo.appErrorNo;
+                LogUtil.e(this.toString(), "onStartRecordException" + errInfo.errorInfo + "-"
+                        + errInfo.appResult);
+                appErrorInfo = errInfo.errorInfo;
+                appErrorNo = errInfo.appResult;
                 Logger.writeLog(this.toString() +
                         "//11-onStartRecord:" + appErrorNo + "-" + appErrorInfo);
             } else if (this.recordType == 1) {
@@ -309,7 +336,7 @@ class Recorder implements Handler.Callback {
         LogUtil.i("Recorder", "onStartRecord successed");
 
         // Exactly one start broadcast is sent per attempt, whatever the outcome.
-        Intent sm = RecorderReceiver.createStartIntent(recorderId, recordType,
+        Intent sm = RecorderReceiver.createSaveIntent(recorderId, recordType,
                 appErrorNo, appErrorInfo);
         this.context.sendBroadcast(sm);
     }
@@ -355,13 +382,13 @@ class Recorder implements Handler.Callback {
             if (ret != 0) {
                 NativeErrorInfo err = lookupError(ret);
                 if (err != null) {
-                    info = err.info;
-                    result = err.appErrorNo;
+                    info = err.errorInfo;
+                    result = err.appResult;
                 } else {
                     result = -1;
                 }
             }
-            Intent ms = RecorderReceiver.createStopIntent(
+            Intent ms = RecorderReceiver.createFinishIntent(
                     recorderId, recordType, result, info);
             this.context.sendBroadcast(ms);
         }
@@ -459,9 +486,9 @@ class Recorder implements Handler.Callback {
             String info = "";
             NativeErrorInfo app = lookupError(result);
             if (app != null) {
-                result = app.appErrorNo;
-                info = app.info;
-                Logger.writeLog("handleVideoEncodeOrNotify->" + result + "---kei" + app.info);
+                result = app.appResult;
+                info = app.errorInfo;
+                Logger.writeLog("handleVideoEncodeOrNotify->" + result + "---kei" + app.errorInfo);
             } else {
                 if (recordType == 1) {
                     result = -10;
@@ -481,7 +508,7 @@ class Recorder implements Handler.Callback {
             }
             this.stopRecord(true);
             this.notifyCallback(result);
-            Intent sm = RecorderReceiver.createIntent(
+            Intent sm = RecorderReceiver.createSourceIntent(
                     0, recordType);
             sm.putExtra("result", result);
             sm.putExtra("result_info", info);
@@ -611,9 +638,9 @@ class Recorder implements Handler.Callback {
             errNo = 0;
         }
         for (int i = 0; i < errorTable.length; i++) {
-            if (errorTable[i].errorNo == errNo) {
+            if (errorTable[i].nativeErrorNo == errNo) {
                 LogUtil.e("Recorder", String.format("errorLine:%d,errorNo:%d,appResult:%d"
-                        , errorLine, errorTable[i].errorNo, errorTable[i].appErrorNo));
+                        , errorLine, errorTable[i].nativeErrorNo, errorTable[i].appResult));
                 return errorTable[i];
             }
         }
