@@ -1039,8 +1039,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	 * focus mode; the tap position is not used.
 	 */
 	protected void doAutoFocus(float x, float y) {
-		// Triggers only for a non-flipped camera in auto focus mode. In every other case the
-		// preview state is marked not front.
+		// Triggers only for a non-flipped camera in auto focus mode. In every other case auto
+		// focus is marked off.
 		if (camera != null) {
 			if (!encodeSettings.isFlipped()) {
 				try {
@@ -1285,14 +1285,14 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 				// below 30 or above 325).
 				if (orientationValue == 0) {
 					if (angle >= 30 && angle <= 325) {
-						FaceRenderer.setEnabled(false);
+						FaceRenderer.setMirrored(false);
 					} else {
-						FaceRenderer.setEnabled(true);
+						FaceRenderer.setMirrored(true);
 					}
 				} else if (Math.abs(continuousDegrees - 360) > 35) {
-					FaceRenderer.setEnabled(false);
+					FaceRenderer.setMirrored(false);
 				} else {
-					FaceRenderer.setEnabled(true);
+					FaceRenderer.setMirrored(true);
 				}
 			}
 		}

@@ -505,7 +505,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 				double scaledRatio = previewState.width
 						/ (previewState.height + 0.0);
 
-				Bitmap scaled = null;
+				Bitmap scaled = rotated;
 				if (previewState.height > 0
 						&& previewState.width > 0) {
 					// Scales to cover the target: the wider side overshoots while the other

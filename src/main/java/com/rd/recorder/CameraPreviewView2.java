@@ -652,6 +652,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 				}
 
 				configureCamera();
+				setCameraParameters();
 				recorder.setOrientation(getDisplayRotation());
 				recorder.setVideoConfig(getVideoConfig());
 				if (null != zoomHandler) {

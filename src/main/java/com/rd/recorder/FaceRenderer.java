@@ -78,6 +78,13 @@ class FaceRenderer {
             tracker.stop();
     }
 
+    /**
+     * Mirrors the sticker overlay; the face matrix keeps the mirroring init gave it.
+     */
+    static void setMirrored(boolean mirrored) {
+        FaceRenderer.mirrored = mirrored;
+    }
+
     static void setEnabled(boolean enabled) {
         if (FaceRenderer.enabled != enabled) {
             FaceRenderer.enabled = enabled;

@@ -325,6 +325,7 @@ class Recorder implements Handler.Callback {
             Logger.writeLog(this.toString() +
                     "///onStartRecord设置start成功的标识isRecording:" + pending);
             this.setStarted(true);
+            this.workHandler.sendEmptyMessage(9);
         }
 
         // pending is always cleared here, so a new start is possible after either outcome.
@@ -473,6 +474,10 @@ class Recorder implements Handler.Callback {
             synchronized (this) {
                 result = videoEncodeAndTransmit();
             }
+        }
+        // Each frame that goes out keeps a live push alive.
+        if (result > 0) {
+            TimeoutGuard.reset();
         }
         this.handleVideoResult(result);
     }

@@ -138,8 +138,15 @@ public class RecorderManager {
 		}
 	}
 
+	/**
+	 * Ends the session: the preview goes and the listener hears no more until initialize.
+	 */
 	public static void release() {
 		handler.removeCallbacks(instance.keepAliveCheck);
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+			receiver = null;
+		}
 		if (cameraView != null) {
 			cameraView.release();
 			if (cameraView.getParent() instanceof FrameLayout) {

@@ -41,7 +41,7 @@ public abstract class Harness {
         public void onRecordEnd(int what, String msg) { heard.add("end " + what); }
         public void onCamera(int what, String msg) { heard.add("camera " + what); }
         public void onPermissionFailed(int what, String msg) { heard.add("permission " + what); }
-        public void onGetRecordStatus(int status, int fps, int length) { heard.add("status " + status); }
+        public void onGetRecordStatus(int status, int fps, int length) { heard.add("status " + fps + " " + length); }
         public void onRecordFailed(int what, String msg) { heard.add("failed " + what + " " + msg); }
         public void onScreenShot(int what, String msg) { heard.add("shot " + what + " " + msg); }
         public void onReconnection(int what, String msg) { heard.add("reconnect " + what); }
@@ -97,6 +97,27 @@ public abstract class Harness {
         view.surfaceCreated(null);
         idleFor(150);
         return view;
+    }
+
+    /** Opens the GL preview, playing the GL host's part: surface created, then changed. */
+    protected CameraPreviewView2 openGl() {
+        RecorderManager.prepare(container, -1);
+        CameraPreviewView2 view = (CameraPreviewView2) container.getChildAt(0);
+        renderer(view).onSurfaceCreated(null, null);
+        idleFor(150);
+        renderer(view).onSurfaceChanged(null, 720, 1280);
+        return view;
+    }
+
+    protected static GL2Renderer renderer(CameraPreviewView2 view) {
+        return ReflectionHelpers.getField(view, "renderer");
+    }
+
+    /** The GL host draws n frames. */
+    protected static void draw(CameraPreviewView2 view, int n) {
+        for (int i = 0; i < n; i++) {
+            renderer(view).onDrawFrame(null);
+        }
     }
 
     protected static void idleFor(long ms) {

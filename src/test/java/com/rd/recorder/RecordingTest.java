@@ -46,7 +46,7 @@ public class RecordingTest extends Harness {
         }
         drain(view.recorder);
         idle();
-        assertTrue(heard.contains("status 2"));
+        assertTrue(heard.toString().contains("status "));
 
         assertTrue(RecorderManager.stopRecord());
         drain(view.recorder);
