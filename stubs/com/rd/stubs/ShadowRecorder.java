@@ -137,7 +137,10 @@ public class ShadowRecorder {
         if (!started) {
             return 0;
         }
-        if (previewFrame == null) {
+        // An NV21 frame holds 12 bits a pixel of the preview size configured by key 3.
+        int[] video = settings.get(3);
+        if (previewFrame == null || video == null
+                || previewFrame.length != frameWidth(video) * frameHeight(video) * 3 / 2) {
             return error(6, ERR_VIDEO_ENCODE);
         }
         byte[] frame = previewFrame;
@@ -183,6 +186,15 @@ public class ShadowRecorder {
         }
         audioSamples += size;
         return size;
+    }
+
+    /** The VideoConfig layout: 7-8 preview size, falling back to the video size at 5-6. */
+    private static int frameWidth(int[] video) {
+        return video[7] != 0 ? video[7] : video[5];
+    }
+
+    private static int frameHeight(int[] video) {
+        return video[8] != 0 ? video[8] : video[6];
     }
 
     private int send(byte[] bytes) {

@@ -1337,8 +1337,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 		public void startRecording() {
 			audioRecord.startRecording();
 			setRunning(true);
-			start();
+			// Started under the lock, so run() cannot notify before this waits.
 			synchronized (audioRecord) {
+				start();
 				try {
 					audioRecord.wait();
 				} catch (InterruptedException e) {
@@ -1352,9 +1353,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 		 * stop/release from racing a read still in progress.
 		 */
 		public void stopRecording() {
-			if (isRunning()) {
-				setRunning(false);
-				synchronized (audioRecord) {
+			synchronized (audioRecord) {
+				if (isRunning()) {
+					setRunning(false);
 					try {
 						audioRecord.wait();
 					} catch (InterruptedException e) {

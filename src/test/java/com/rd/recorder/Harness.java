@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -21,7 +22,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -30,9 +34,13 @@ public abstract class Harness {
     protected Activity activity;
     protected FrameLayout container;
     protected final List<String> heard = new ArrayList<>();
-    /** PCM: the first read answers at once, later ones wait for this latch. */
-    protected final CountDownLatch pcmGate = new CountDownLatch(1);
-    protected int pcmBuffers = 2;
+    /**
+     * PCM of each AudioRecord: the first read answers at once (or fails without permission), the
+     * next pcmBuffers ones wait for the gate, then reads answer 0 and the reader ends.
+     */
+    protected volatile CountDownLatch pcmGate = new CountDownLatch(0);
+    protected volatile int pcmBuffers = 0;
+    protected volatile boolean pcmAllowed = true;
     protected short pcmValue = 1000;
 
     protected final IRecorderListener listener = new IRecorderListener() {
@@ -57,20 +65,20 @@ public abstract class Harness {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int reads;
-
+        Map<AudioRecord, int[]> reads = new IdentityHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
-                if (reads++ > 0) {
+                int read = reads.computeIfAbsent(record, r -> new int[1])[0]++;
+                if (read > 0) {
                     try {
                         pcmGate.await(5, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                         return 0;
                     }
-                    if (reads > pcmBuffers + 1) {
-                        return 0;
-                    }
+                }
+                if (read > pcmBuffers || !pcmAllowed) {
+                    return 0;
                 }
                 for (int i = 0; i < size; i++) {
                     buf[offset + i] = pcmValue;
@@ -136,13 +144,16 @@ public abstract class Harness {
 
     /** Runs the main looper and the recorder's thread until the listener has heard what. */
     protected void await(Recorder recorder, String what) throws InterruptedException {
-        for (int i = 0; i < 200 && !heard.contains(what); i++) {
+        await(recorder, what, 1);
+    }
+
+    /** The same, until the listener has heard what count times. */
+    protected void await(Recorder recorder, String what, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && Collections.frequency(heard, what) < count; i++) {
             idle();
             drain(recorder);
             idle();
-            if (!heard.contains(what)) {
-                Thread.sleep(10);
-            }
+            Thread.sleep(10);
         }
     }
 
