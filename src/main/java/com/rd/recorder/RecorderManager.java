@@ -59,6 +59,7 @@ public class RecorderManager {
 	private static int mixFactor = 50;
 	private static int recordType;
 	private static String streamUrl;
+	private static boolean pushing = false;
 	private static boolean repushing = false;
 	private static Handler handler = new Handler(Looper.getMainLooper());
 	private int rotation = 0;
@@ -143,6 +144,8 @@ public class RecorderManager {
 	 */
 	public static void release() {
 		handler.removeCallbacks(instance.keepAliveCheck);
+		pushing = false;
+		repushing = false;
 		if (receiver != null) {
 			context.unregisterReceiver(receiver);
 			receiver = null;
@@ -168,6 +171,7 @@ public class RecorderManager {
 	/** 推流到 rtmp 地址 */
 	public static void startLive(String url) throws RecorderStateException {
 		start(1, url);
+		pushing = true;
 		TimeoutGuard.reset();
 		handler.removeCallbacks(instance.keepAliveCheck);
 		handler.postDelayed(instance.keepAliveCheck, KEEP_ALIVE_INTERVAL);
@@ -175,6 +179,7 @@ public class RecorderManager {
 
 	public static boolean stopLive() {
 		handler.removeCallbacks(instance.keepAliveCheck);
+		pushing = false;
 		return stopRecord();
 	}
 
@@ -442,7 +447,7 @@ public class RecorderManager {
 	}
 
 	static void onKeepAlive() {
-		if (cameraView != null && cameraView.isRecording()) {
+		if (pushing) {
 			handler.postDelayed(instance.keepAliveCheck, KEEP_ALIVE_INTERVAL);
 		}
 	}
@@ -455,8 +460,14 @@ public class RecorderManager {
 		if (cameraView == null) {
 			return;
 		}
+		if (!cameraView.isRecording()) {
+			// A start is still on its way: check again later.
+			onKeepAlive();
+			return;
+		}
 		repushing = anchor != null && anchor.canRepush();
 		if (!repushing) {
+			pushing = false;
 			send(RecorderReceiver.createSourceIntent(0, recordType)
 					.putExtra("result", -10).putExtra("result_info", "推送直播数据失败！"));
 		}
@@ -517,7 +528,10 @@ public class RecorderManager {
 		public void onFinished(Context context, int result, String resultInfo) {
 			if (repushing) {
 				repush();
-			} else if (listener != null) {
+				return;
+			}
+			pushing = false;
+			if (listener != null) {
 				listener.onRecordEnd(result, resultInfo);
 			}
 		}
@@ -543,6 +557,7 @@ public class RecorderManager {
 		// Type 3, a live push failed
 		@Override
 		public void onPrepared(Context context, int result, String resultInfo) {
+			pushing = false;
 			onFailed(result, resultInfo);
 		}
 
