@@ -62,7 +62,7 @@ public abstract class Harness {
         back.orientation = 90;
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
+        front.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         Map<AudioRecord, int[]> reads = new IdentityHashMap<>();

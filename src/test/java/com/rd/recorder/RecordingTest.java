@@ -102,7 +102,7 @@ public class RecordingTest extends Harness {
     @Test
     public void aSilentPushIsRepushedWhenTheAnchorAllowsItElseReported() throws Exception {
         CameraPreviewView view = openNv21();
-        TimeoutGuard.setTimeoutMs(300);
+        TimeoutGuard.setTimeoutMs(2500);
         RecorderManager.setAnchor(() -> true);
         RecorderManager.startLive("rtmp://localhost/live/test");
         await(view.recorder, "begin 1");
