@@ -657,8 +657,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 		private int[] position;
 
 		public OsdRefreshTask() {
-			this.previewWidth = encodeSettings.getPreviewWidth();
-			this.previewHeight = encodeSettings.getPreviewHeight();
+			this.previewWidth = getVideoConfig().getPreviewWidth();
+			this.previewHeight = getVideoConfig().getPreviewHeight();
 			osdWidth = previewWidth;
 			osdHeight = previewHeight;
 			position = new int[2];
