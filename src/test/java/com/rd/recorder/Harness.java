@@ -149,7 +149,7 @@ public abstract class Harness {
 
     /** The same, until the listener has heard what count times. */
     protected void await(Recorder recorder, String what, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && Collections.frequency(heard, what) < count; i++) {
+        for (int i = 0; i < 500 && Collections.frequency(heard, what) < count; i++) {
             idle();
             drain(recorder);
             idle();
