@@ -503,7 +503,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 
 		if (!recorder.isReady())
 			return -3;
-		return recorder.resumeLive();
+		return recorder.getStatus();
 	}
 
 	/**

@@ -204,6 +204,14 @@ public class RecorderManager {
 		return cameraView != null && cameraView.isRecording();
 	}
 
+	public static int getRecordState() {
+		return cameraView != null ? cameraView.getRecordState() : -1;
+	}
+
+	public static int getStreamStatus() {
+		return cameraView != null ? cameraView.getStreamStatus() : -1;
+	}
+
 	public static boolean switchCamera() {
 		return cameraView != null && cameraView.isCameraReady();
 	}

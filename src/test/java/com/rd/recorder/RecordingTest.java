@@ -100,6 +100,30 @@ public class RecordingTest extends Harness {
     }
 
     @Test
+    public void statusQueriesFollowThePushWithoutResumingIt() throws Exception {
+        assertEquals(-1, RecorderManager.getRecordState());
+        assertEquals(-1, RecorderManager.getStreamStatus());
+        CameraPreviewView view = openNv21();
+        assertEquals(-2, RecorderManager.getRecordState());
+        assertEquals(-2, RecorderManager.getStreamStatus());
+
+        RecorderManager.startLive("rtmp://localhost/live/test");
+        await(view.recorder, "begin 1");
+        assertEquals(-3, RecorderManager.getRecordState());
+        assertEquals(0, RecorderManager.getStreamStatus());
+        assertEquals(0, RecorderManager.pauseLive());
+        assertEquals(-3, RecorderManager.getRecordState());
+        assertEquals(1, RecorderManager.getStreamStatus());
+        assertEquals(1, RecorderManager.getStreamStatus());
+        assertTrue(nativeOf(view).paused);
+
+        RecorderManager.stopLive();
+        await(view.recorder, "end 1");
+        assertEquals(-2, RecorderManager.getRecordState());
+        assertEquals(-2, RecorderManager.getStreamStatus());
+    }
+
+    @Test
     public void aSilentPushIsRepushedWhenTheAnchorAllowsItElseReported() throws Exception {
         CameraPreviewView view = openNv21();
         TimeoutGuard.setTimeoutMs(2500);
