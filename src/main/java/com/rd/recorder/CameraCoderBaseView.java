@@ -403,6 +403,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 			camera.setFaceDetectionListener(null);
 		}
 		faceDetectionStarted = false;
+		faceDetecting = false;
 		if (faceBitmap != null) {
 			if (faceBitmap.isRecycled() == false) {
 				faceBitmap.recycle();
@@ -569,6 +570,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 				beginRecording();
 			} catch (RecorderStateException e) {
 				e.printStackTrace();
+				RecorderManager.notifyError(e);
 			}
 		}
 	}
@@ -590,9 +592,12 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 					audioThread.startRecording();
 				} catch (Exception e) {
 					Logger.writeLog("onBeginRecoder->写音频失败");
-					// The recorder is stopped and the thread dropped before rethrowing, so a later
-					// call can create a fresh reader.
+					// The recorder is stopped, the microphone released and the thread dropped before
+					// rethrowing, so a later call can create a fresh reader.
 					recorder.tryBusy();
+					if (audioThread.audioRecord != null) {
+						audioThread.audioRecord.release();
+					}
 					audioThread = null;
 					throw new RecorderStateException(-3,
 							"Audio recorder start failed!！", e);
@@ -633,6 +638,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 				Logger.writeLog(this.toString()
 						+ "--AUDIO_RECORDER_FAILED");
 				recorder.tryBusy();
+				if (audioThread != null) {
+					audioThread.stopRecording();
+				}
 				audioThread = null;
 				RecorderManager.notifyError(
 						new RecorderStateException(-3,
@@ -920,7 +928,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 		int matchingMin = -1;
 		boolean found = false;
 		for (int[] range : params.getSupportedPreviewFpsRange()) {
-			if (matchingMin == -1) {
+			if (matchingMin == -1 && range[1] == fps) {
 				matchingMin = range[0];
 			}
 			if (range[0] <= matchingMin && range[1] == fps) {
@@ -1362,6 +1370,13 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 						e.printStackTrace();
 					}
 				}
+			}
+			// A loop that ended by itself, as on a failed first read, is joined so the release
+			// below cannot race its final notifyAll.
+			try {
+				join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			if (null != audioRecord) {
 				audioRecord.stop();

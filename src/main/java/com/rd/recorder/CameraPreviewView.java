@@ -128,7 +128,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 				bResult = false;
 			}
 		} catch (Exception e) {
-
+			releaseCamera();
 			bResult = false;
 		} finally {
 			switchingCamera = false;
@@ -430,14 +430,12 @@ class CameraPreviewView extends CameraCoderBaseView implements
 
 		public void run() {
 			previewState.setBusy(true);
-			Camera.Size previewSize;
+			Camera.Size previewSize = null;
 			try {
-				if (camera == null) {
-					return;
+				if (camera != null) {
+					previewSize = camera.getParameters().getPreviewSize();
 				}
-				previewSize = camera.getParameters().getPreviewSize();
 			} catch (Exception e) {
-				return;
 			}
 			synchronized (CameraPreviewView.this) {
 				if (previewSize != null && frameBuffer != null) {
@@ -556,7 +554,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		}
 	}
 
-	private FrameEncodeThread encodeThread = null;
+	private volatile FrameEncodeThread encodeThread = null;
 
 	private void queueFrame(byte[] data) {
 		// Only one encode thread exists at a time; frames arriving while one is pending are
@@ -566,17 +564,19 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		}
 		// A Thread can be started once, so only a thread still in NEW state is started; run()
 		// clears encodeThread so the next frame creates a fresh one.
-		if (!previewState.isBusy() && encodeThread != null
-				&& encodeThread.getState() == Thread.State.NEW) {
-			encodeThread.start();
+		FrameEncodeThread thread = encodeThread;
+		if (!previewState.isBusy() && thread != null
+				&& thread.getState() == Thread.State.NEW) {
+			thread.start();
 		}
 	}
 
 	@Override
 	protected void stopOverlay() {
+		FrameEncodeThread thread = encodeThread;
 		if (isPreviewStarted() && !previewState.isBusy()) {
-			if (encodeThread != null) {
-				encodeThread.start();
+			if (thread != null && thread.getState() == Thread.State.NEW) {
+				thread.start();
 			}
 		}
 	}

@@ -383,6 +383,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 					@Override
 					public void onBitmap(Bitmap bitmap) {
 						if (bitmap != null) {
+							boolean saved = false;
 							if (bitmap != null) {
 								Bitmap saveBitmap = flipBitmap(bitmap);
 								// flipBitmap may return its input unchanged, so the source is
@@ -391,7 +392,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 								if (bitmap != saveBitmap) {
 									bitmap.recycle();
 								}
-								saveFrame(saveBitmap,
+								saved = saveFrame(saveBitmap,
 										frameCapturer.getQuality(),
 										frameCapturer.getFilePath());
 							}
@@ -399,8 +400,8 @@ class CameraPreviewView2 extends CameraCoderBaseView
 							if (previewState.broadcastPending) {
 								getContext().sendBroadcast(
 										RecorderReceiver.createResultIntent(
-												1,
-												frameCapturer.getFilePath()));
+												saved ? 1 : -1,
+												saved ? frameCapturer.getFilePath() : null));
 
 								previewState.broadcastPending = false;
 							}
@@ -567,7 +568,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 
 	}
 
-	private void saveFrame(Bitmap src, int quality, String filePath) {
+	private boolean saveFrame(Bitmap src, int quality, String filePath) {
 		Bitmap scaledBitmap = null;
 		int textureWidth = src.getWidth();
 		int textureHeight = src.getHeight();
@@ -595,16 +596,19 @@ class CameraPreviewView2 extends CameraCoderBaseView
 			} else {
 				BitmapHelper.saveBitmap(src, quality, filePath);
 			}
-			src.recycle();
+			return true;
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			return false;
+		} finally {
+			src.recycle();
 		}
 	}
 
 	public void restartPreview() {
-		// Ignored while a switch is in progress; the flag is cleared only by onFrameAvailable, so
-		// a start that fails leaves further switches blocked.
+		// Ignored while a switch is in progress; the flag is cleared by onFrameAvailable, or at
+		// once when the restart fails, which is reported as error -2.
 		if (!switchingCamera) {
 			switchingCamera = true;
 			try {
@@ -616,7 +620,9 @@ class CameraPreviewView2 extends CameraCoderBaseView
 					RecorderManager.onPreviewStarted();
 				}
 			} catch (Exception e) {
-
+				switchingCamera = false;
+				RecorderManager.notifyError(getContext(), 0,
+						new RecorderStateException(-2, e.getMessage()));
 			}
 
 		}
@@ -667,6 +673,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 					camera.setPreviewTexture(renderer.getSurfaceTexture());
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 				camera.startPreview();
 				RecorderManager.onPreviewStarted();
@@ -678,6 +685,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 				}
 				return true;
 			} catch (Exception e) {
+				switchingCamera = false;
 				return false;
 			}
 		}

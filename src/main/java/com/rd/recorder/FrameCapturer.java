@@ -124,11 +124,15 @@ class FrameCapturer implements Runnable {
 
 		texture.getTransformMatrix(transformMatrix);
 		long timestamp = texture.getTimestamp();
-		// A zero timestamp means no frame has arrived yet, so nothing is drawn or captured and the
-		// thread keeps running.
+		// A zero timestamp means no frame has arrived yet, so nothing is drawn or captured: the
+		// thread is stopped and the listener gets no bitmap.
 		if (timestamp == 0L) {
 			Log.w("EglShotView",
 					"HEY: got SurfaceTexture with timestamp of zero");
+			stopThread();
+			if (null != listener) {
+				listener.onBitmap(null);
+			}
 			return;
 		}
 		// The 64-bit timestamp is split into two ints and rebuilt by the handler; the low half is

@@ -99,9 +99,7 @@ class GL2Renderer implements RenderCallbacks.GLRendererListener {
 	}
 
 	public void clearPreviewSize() {
-		// This locks on this, but setPreviewSize locks on lock, so the two do not exclude each
-		// other.
-		synchronized (this) {
+		synchronized (lock) {
 			previewHeight = previewWidth = -1;
 		}
 	}

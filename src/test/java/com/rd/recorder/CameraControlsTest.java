@@ -56,6 +56,35 @@ public class CameraControlsTest extends Harness {
     }
 
     @Test
+    public void aGlCameraThatFailsToConfigureLeavesTheViewSwitchable() {
+        CameraPreviewView2 gl = openGl();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        // Camera 0 cannot be configured: the switch to it fails, the next one is taken.
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(1, front);
+        ShadowCamera.addCameraInfo(2, back);
+        assertFalse(RecorderManager.switchCamera());
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        assertTrue(RecorderManager.switchCamera());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        gl.onFrameAvailable(renderer(gl).getSurfaceTexture());
+
+        // Camera 1 cannot be configured again: the restart fails and is reported.
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(2, back);
+        gl.restartPreview();
+        idle();
+        assertTrue(heard.toString(), heard.contains("camera -2"));
+        assertTrue(RecorderManager.switchCamera());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
     public void torchIsSetOnlyWhereSupported() {
         CameraPreviewView view = openNv21();
         Camera.Parameters params = camera(view).getParameters();

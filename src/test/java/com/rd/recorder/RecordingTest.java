@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 
 import com.rd.stubs.ShadowRecorder;
@@ -15,6 +16,7 @@ import com.rd.stubs.ShadowRecorder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -196,9 +198,12 @@ public class RecordingTest extends Harness {
 
         pcmAllowed = false;
         RecorderManager.startRecord(out.getPath());
+        AudioRecord microphone = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(view, "audioThread"), "audioRecord");
         await(view.recorder, "permission -3");
         assertTrue(heard.contains("permission -3"));
         assertFalse(view.recorder.isStarted());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
     }
 
     private int startLiveError(String url) {

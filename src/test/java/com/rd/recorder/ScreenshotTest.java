@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotTest extends Harness {
@@ -79,11 +81,59 @@ public class ScreenshotTest extends Harness {
     }
 
     @Test
-    public void aScreenshotThatCannotBeSavedIsAnsweredWithMinusOne() throws Exception {
+    public void nv21CaptureSurvivesARepeatedRequestAndAFrameReadWithoutCamera() throws Exception {
+        CameraPreviewView view = openNv21();
+        Camera camera = camera(view);
+        File out = new File(activity.getCacheDir(), "again.jpg");
+        RecorderManager.screenshot(out.getPath(), 0, 0, 90);
+        // The encode thread is started but waits on the state before marking itself busy.
+        synchronized (view.previewState) {
+            shadowOf(camera).invokePreviewCallback(halfWhiteFrame());
+            RecorderManager.screenshot(out.getPath(), 0, 0, 90);
+            view.camera = null;
+        }
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(view, "encodeThread") != null; i++) {
+            Thread.sleep(10);
+        }
+        view.camera = camera;
+        RecorderManager.screenshot(out.getPath(), 0, 0, 90);
+        shadowOf(camera).invokePreviewCallback(halfWhiteFrame());
+        await(view.recorder, "shot 1 " + out.getPath());
+        assertTrue(heard.toString(), heard.contains("shot 1 " + out.getPath()));
+        assertEquals(480, decode(out).getWidth());
+    }
+
+    @Test
+    public void aScreenshotThatCannotBeTakenOrSavedIsAnsweredWithMinusOne() throws Exception {
         CameraPreviewView view = openNv21();
         RecorderManager.screenshot("/no/such/dir/shot.jpg", 240, 320, 90);
         shadowOf(camera(view)).invokePreviewCallback(halfWhiteFrame());
         await(view.recorder, "shot -1 null");
         assertTrue(heard.toString(), heard.contains("shot -1 null"));
+        RecorderManager.release();
+
+        // The GL view before the camera's first frame, then with one that cannot be saved.
+        RecorderManager.initialize(activity, new LiveConfig(), listener);
+        CameraPreviewView2 gl = openGl();
+        draw(gl, 4);
+        File out = new File(activity.getCacheDir(), "early.jpg");
+        RecorderManager.screenshot(out.getPath(), 360, 640, 80);
+        idleFor(300);
+        draw(gl, 1);
+        await(gl.recorder, "shot -1 null", 2);
+        assertEquals(2, Collections.frequency(heard, "shot -1 null"));
+        assertFalse(out.exists());
+
+        ReflectionHelpers.setField(renderer(gl), "surfaceTexture", new SurfaceTexture(9) {
+            @Override
+            public long getTimestamp() {
+                return System.nanoTime();
+            }
+        });
+        RecorderManager.screenshot("/no/such/dir/gl.jpg", 360, 640, 80);
+        idleFor(300);
+        draw(gl, 1);
+        await(gl.recorder, "shot -1 null", 3);
+        assertEquals(heard.toString(), 3, Collections.frequency(heard, "shot -1 null"));
     }
 }
