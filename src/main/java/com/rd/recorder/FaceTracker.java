@@ -24,7 +24,7 @@ class FaceTracker {
      * ready.
      */
     public void setFlash(String name) {
-        running = false;
+        stop();
         animation.setFlash(name);
         if (animation.isReady()) {
             start();

@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -65,6 +66,7 @@ class FlashAnimation {
      */
     public void setFlash(String flashPath) {
         this.valid = false;
+        this.ready = false;
         //重置内部数据
         if ((this.framesByIndex != null) && (this.framesByIndex.size() > 0)) {
             Iterator itr = this.framesByIndex.entrySet().iterator();
@@ -72,9 +74,7 @@ class FlashAnimation {
                 Map.Entry map = (Map.Entry) itr.next();
                 ArrayList list = (ArrayList) map.getValue();
                 for (int nindex = 0; nindex < list.size(); nindex++) {
-                    // Removing while the index advances skips every other item, so those are not
-                    // recycled here before clear.
-                    FlashItem item = (FlashItem) list.remove(nindex);
+                    FlashItem item = (FlashItem) list.get(nindex);
                     if (item != null)
                         item.recycle();
                 }
@@ -124,7 +124,7 @@ class FlashAnimation {
                 return false;
             }
             buildFrames();
-            this.ready = true;
+            this.ready = this.frameCount > 0;
             return true;
         } else {
             Log.e("init", "[ERROR] mFlashName/mFlashDir is null");
@@ -200,8 +200,8 @@ class FlashAnimation {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // A JSON failure before any frame is added leaves framesByIndex null here.
-        this.frameCount = this.framesByIndex.size();
+        // A JSON failure before any frame is added, or an empty item list, gives no frames.
+        this.frameCount = this.framesByIndex == null ? 0 : this.framesByIndex.size();
     }
 
     public double getDuration() {
@@ -213,7 +213,9 @@ class FlashAnimation {
         String str = this.flashDir + "/" + this.flashName + "/params.json";
         try {
             LoadResult result = readFile(str, ReadMode.STRING);//存放json参数
-            json = new JSONObject(result.text);
+            if (result.text != null) {
+                json = new JSONObject(result.text);
+            }
         } catch (JSONException exception) {
             exception.printStackTrace();
         }
@@ -285,16 +287,16 @@ class FlashAnimation {
     }
 
     private String readString(InputStream input) {
-        StringBuilder result = null;
+        ByteArrayOutputStream result = null;
         int len = -1;
         try {
-            // Chunks are decoded separately with the default charset, so a multibyte character
-            // split across an 8096-byte boundary can decode incorrectly.
+            // The bytes are gathered first and decoded once with the default charset, so a
+            // multibyte character split across an 8096-byte boundary stays whole.
             byte[] buffer = new byte[8096];
             len = -1;
-            result = new StringBuilder();
+            result = new ByteArrayOutputStream();
             while ((len = input.read(buffer)) > 0)
-                result.append(new String(buffer, 0, len));
+                result.write(buffer, 0, len);
         } catch (IOException e) {
             result = null;
             e.printStackTrace();
@@ -319,10 +321,13 @@ class FlashAnimation {
     }
 
     /**
-     * A read failure leaves bytes null, and the length access then throws.
+     * A read failure leaves bytes null, and the item then has no bitmap, so draw skips it.
      */
     private Bitmap loadBitmap(String name) {
         LoadResult loadResult = readFile(this.flashDir + "/" + this.flashName + "/" + name, ReadMode.BYTES);
+        if (loadResult.bytes == null) {
+            return null;
+        }
         return BitmapFactory.decodeByteArray(loadResult.bytes, 0, loadResult.bytes.length);
     }
 

@@ -91,7 +91,7 @@ public abstract class OSDBuilder {
         }
 
         parentView.addView(osdView, lp);
-        osdView.setVisibility(showOSD ? View.VISIBLE : View.VISIBLE);
+        osdView.setVisibility(showOSD ? View.VISIBLE : View.INVISIBLE);
         return osdView;
     }
 

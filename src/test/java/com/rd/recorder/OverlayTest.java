@@ -101,6 +101,34 @@ public class OverlayTest extends Harness {
         assertNull(view.faceBitmap);
     }
 
+    @Test
+    public void aStickerWithMissingPartsShowsWhatItHasAndNoneAfterRemoval() throws Exception {
+        CameraPreviewView2 view = openGl();
+        draw(view, 4);
+        ShadowGL2Renderer renderer = Shadow.extract(renderer(view));
+        String sticker = makeSticker();
+        new File(sticker, "hat/hat_0.png").delete();
+        RecorderManager.setFaceFlash(sticker);
+        detect(view, face(-100, -100));
+        assertEquals(Color.RED, renderer.face.getPixel(160, 138));
+        assertEquals(Color.TRANSPARENT, renderer.face.getPixel(160, 85));
+
+        RecorderManager.setFaceFlash(null);
+        detect(view, face(-100, -100));
+        assertEquals(Color.TRANSPARENT, renderer.face.getPixel(160, 138));
+
+        // Without params.json, then with an empty item list, nothing is drawn.
+        new File(sticker, "params.json").delete();
+        RecorderManager.setFaceFlash(sticker);
+        detect(view, face(-100, -100));
+        assertEquals(Color.TRANSPARENT, renderer.face.getPixel(160, 138));
+        Files.write(new File(sticker, "params.json").toPath(),
+                "{\"frameDuration\":100,\"itemList\":[]}".getBytes(StandardCharsets.UTF_8));
+        RecorderManager.setFaceFlash(sticker);
+        detect(view, face(-100, -100));
+        assertEquals(Color.TRANSPARENT, renderer.face.getPixel(160, 138));
+    }
+
     private static class Badge extends OSDBuilder {
         int cleaned;
 
@@ -134,6 +162,7 @@ public class OverlayTest extends Harness {
         CameraPreviewView view = openNv21();
         View osd = view.getChildAt(0);
         assertTrue(osd instanceof TextView);
+        assertEquals(View.INVISIBLE, badge.addView(container, false, false).getVisibility());
         RecorderManager.startRecord(new File(activity.getCacheDir(), "osd.raw").getPath());
         await(view.recorder, "begin 1");
         idleFor(320);
