@@ -54,13 +54,20 @@ class Recorder implements Handler.Callback {
 
     @SuppressLint("NewApi")
     void release() {
-        // Native teardown runs first. Then frame messages are dropped, and quitSafely lets already
-        // queued messages finish where available.
-        this.initialize(8, null);
+        // Frame messages are dropped. Native teardown then runs on the work thread after what is
+        // already queued there, such as a stop, and quitSafely lets it finish where available.
         if (this.workHandler != null) {
             this.workHandler.removeMessages(4);
             this.workHandler.removeMessages(7);
-            this.workHandler = null;
+            this.workHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (Recorder.this) {
+                        workHandler = null;
+                    }
+                    initialize(8, null);
+                }
+            });
         }
         if (handlerThread != null) {
             if (CoreUtils.hasJELLY_BEAN_MR2()) {
@@ -250,7 +257,8 @@ class Recorder implements Handler.Callback {
 
     private void onStartRecord(String url) {
         Logger.writeLog(this.toString() + "onStartRecord" + url);
-        int retValue = 0;
+        // Stays nonzero when an exception comes before the native start has answered.
+        int retValue = -1;
         int appErrorNo = 0;
         String appErrorInfo = "";
         try {
@@ -281,7 +289,7 @@ class Recorder implements Handler.Callback {
                     StreamType.getValue(), RecorderManager.getAudioPlayer());
             Logger.writeLog(this.toString() + "startStreamTransmission---" + retValue);
 
-            int timeout = applyApiTimeout();
+            timeout = applyApiTimeout();
             Logger.writeLog(this.toString() + "onStartRecord:setApiLiveTimeOut  -time-" + timeout);
 
             enableMixAudio(RecorderManager.isEnableMixAudio());
@@ -630,7 +638,7 @@ class Recorder implements Handler.Callback {
                     -19, "无效参数！")};
 
     /**
-     * Never returns null. Unknown codes get an entry with an empty message.
+     * Unknown codes give null, and the caller picks its own code and message.
      */
     public static NativeErrorInfo lookupError(int errNo) {
         int errorLine = 0;
@@ -649,6 +657,6 @@ class Recorder implements Handler.Callback {
                 return errorTable[i];
             }
         }
-        return new NativeErrorInfo(-errNo, -errNo, "", errorLine);
+        return null;
     }
 }

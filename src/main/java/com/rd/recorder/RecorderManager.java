@@ -510,8 +510,12 @@ public class RecorderManager {
 			}
 		}
 
+		// Type 13 (-23), the repush notice
 		@Override
 		public void onWarning(int result, String resultInfo) {
+			if (listener != null) {
+				listener.onReconnection(result, resultInfo);
+			}
 		}
 
 		@Override
@@ -583,15 +587,10 @@ public class RecorderManager {
 			}
 		}
 
-		// Type 13 (-23) is the repush notice, type 14 the preview notice.
+		// Type 14, the preview notice
 		@Override
 		public void onInfo(int result, String resultInfo) {
-			if (listener == null) {
-				return;
-			}
-			if (result == -23) {
-				listener.onReconnection(result, resultInfo);
-			} else {
+			if (listener != null) {
 				listener.onPrepared(result, resultInfo);
 			}
 		}

@@ -89,10 +89,9 @@ abstract class RecorderReceiver extends BroadcastReceiver {
                         case 12:
                             onWarning(result, resultInfo);
                             break;
-                        // Types 13 and 14 both end in onInfo, so createWarningIntent (type 13,
-                        // result -23) is delivered to onInfo, not onWarning.
+                        // Type 13, from createWarningIntent, is a warning like type 12.
                         case 13:
-                            onInfo(result, resultInfo);
+                            onWarning(result, resultInfo);
                             break;
                         case 14:
                             onInfo(result, resultInfo);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.rd.recorder.config.MediaConfig;
 import com.rd.recorder.config.VideoConfig;
 import com.rd.stubs.ShadowGL2Renderer;
 
@@ -38,6 +39,19 @@ public class ManagerTest extends Harness {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertFalse(view.isFlipped());
         assertEquals(640, video.getPreviewWidth());
+    }
+
+    @Test
+    public void mediaConfigStartsHighAndCopiesEveryVideoSetting() {
+        MediaConfig config = new MediaConfig();
+        assertEquals(2 * 1024 * 1024, config.getVideoConfig().getBitrate());
+        assertEquals(24, config.getVideoConfig().getFrameRate());
+        MediaConfig other = new MediaConfig();
+        other.getVideoConfig().setFlipped(true);
+        other.getVideoConfig().setIFrameInterval(2);
+        config.copyFrom(other);
+        assertTrue(config.getVideoConfig().isFlipped());
+        assertEquals(2, config.getVideoConfig().getValues()[11]);
     }
 
     @Test

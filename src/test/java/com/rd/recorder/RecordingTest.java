@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioRecord;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.net.ConnectivityManager;
 
 import com.rd.stubs.ShadowRecorder;
@@ -26,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest extends Harness {
@@ -123,6 +126,28 @@ public class RecordingTest extends Harness {
         await(view.recorder, "end 1");
         assertEquals(-2, RecorderManager.getRecordState());
         assertEquals(-2, RecorderManager.getStreamStatus());
+    }
+
+    @Test
+    public void aStopQueuedBeforeReleaseIsCarriedOut() throws Exception {
+        CameraPreviewView view = openNv21();
+        RecorderManager.startLive("rtmp://localhost/live/test");
+        await(view.recorder, "begin 1");
+        HandlerThread worker = ReflectionHelpers.getField(view.recorder, "handlerThread");
+        // The work thread is still busy when the stop is queued and the session released.
+        CountDownLatch busy = new CountDownLatch(1);
+        new Handler(worker.getLooper()).post(() -> {
+            try {
+                busy.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        assertTrue(RecorderManager.stopLive());
+        RecorderManager.release();
+        busy.countDown();
+        worker.join(2000);
+        assertFalse(view.recorder.isStarted());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.rd.recorder.config;
 import android.text.TextUtils;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * durationMs is not touched by reset, so it keeps its last value across resets, starting at 3000.
@@ -120,7 +121,8 @@ public class MediaConfig implements Serializable {
         if (other.aacConfig != null && !other.aacConfig.equals(this.aacConfig)) {
             this.aacConfig = new AacConfig(other.aacConfig.getConfiguration());
         }
-        if (other.videoConfig != null && !other.videoConfig.sameAs(this.videoConfig)) {
+        if (other.videoConfig != null
+                && !Arrays.equals(other.videoConfig.getValues(), this.videoConfig.getValues())) {
             this.videoConfig = new VideoConfig(other.videoConfig.getValues());
         }
         setMuted(other.isMuted());

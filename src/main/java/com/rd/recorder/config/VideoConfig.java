@@ -104,10 +104,10 @@ public class VideoConfig implements Serializable {
     }
 
     /**
-     * Both modes use 480x640; high gives 512 KiB/s at 15 fps and low gives 2 MiB/s at 24 fps.
+     * Both modes use 480x640; high gives 2 MiB/s at 24 fps and low gives 512 KiB/s at 15 fps.
      */
     public void setHighQuality(boolean high) {
-        if (high) {
+        if (!high) {
             setBitrate(512 * 1024);
             setFrameRate(15);
             setVideoSize(480, 640);
