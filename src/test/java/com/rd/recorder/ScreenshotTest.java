@@ -37,6 +37,16 @@ public class ScreenshotTest extends Harness {
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
+    /** The camera has produced frames: the GL view's texture carries a timestamp. */
+    private static void giveFrames(CameraPreviewView2 view) {
+        ReflectionHelpers.setField(renderer(view), "surfaceTexture", new SurfaceTexture(9) {
+            @Override
+            public long getTimestamp() {
+                return System.nanoTime();
+            }
+        });
+    }
+
     @Test
     public void nv21ScreenshotIsTheMirroredTurnedFrameAtTheTargetSize() throws Exception {
         CameraPreviewView view = openNv21();
@@ -61,13 +71,7 @@ public class ScreenshotTest extends Harness {
     @Test
     public void glScreenshotIsReadBackFromTheRenderedFrame() throws Exception {
         CameraPreviewView2 view = openGl();
-        SurfaceTexture frames = new SurfaceTexture(9) {
-            @Override
-            public long getTimestamp() {
-                return System.nanoTime();
-            }
-        };
-        ReflectionHelpers.setField(renderer(view), "surfaceTexture", frames);
+        giveFrames(view);
         draw(view, 4);
         File out = new File(activity.getCacheDir(), "gl.jpg");
         RecorderManager.screenshot(out.getPath(), 360, 640, 80);
@@ -124,12 +128,7 @@ public class ScreenshotTest extends Harness {
         assertEquals(2, Collections.frequency(heard, "shot -1 null"));
         assertFalse(out.exists());
 
-        ReflectionHelpers.setField(renderer(gl), "surfaceTexture", new SurfaceTexture(9) {
-            @Override
-            public long getTimestamp() {
-                return System.nanoTime();
-            }
-        });
+        giveFrames(gl);
         RecorderManager.screenshot("/no/such/dir/gl.jpg", 360, 640, 80);
         idleFor(300);
         draw(gl, 1);
