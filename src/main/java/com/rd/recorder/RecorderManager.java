@@ -476,8 +476,7 @@ public class RecorderManager {
 		repushing = anchor != null && anchor.canRepush();
 		if (!repushing) {
 			pushing = false;
-			send(RecorderReceiver.createSourceIntent(0, recordType)
-					.putExtra("result", -10).putExtra("result_info", "推送直播数据失败！"));
+			notifyError(new RecorderStateException(-10, "推送直播数据失败！"));
 		}
 		cameraView.stopRecording();
 	}
