@@ -28,11 +28,10 @@ public class FlashItem {
     }
 
     /**
-     * A missing or wrong-typed required key stops parsing at that point and leaves later fields at
-     * defaults, since the JSONException is swallowed. Type 2 reads an anchor; type 1 reads a
-     * relative position.
+     * A missing or wrong-typed required key throws the JSONException to the caller. Type 2 reads an
+     * anchor; type 1 reads a relative position.
      */
-    public FlashItem(JSONObject itemJson) {
+    public FlashItem(JSONObject itemJson) throws JSONException {
         try {
             width = itemJson.getInt("width");
             height = itemJson.getInt("height");
@@ -47,6 +46,7 @@ public class FlashItem {
                 position[1] = location.getDouble(1);
             }
         } catch (JSONException e) {
+            throw e;
         }
     }
 }

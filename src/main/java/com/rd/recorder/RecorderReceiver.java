@@ -39,11 +39,14 @@ abstract class RecorderReceiver extends BroadcastReceiver {
                         case 2:
                             onStatus(context, result, resultInfo);
                             break;
-                        // Type 3 splits on recordType: 2 goes to onComplete, 1 to onPrepared, and
-                        // any other value, including a missing extra read as 0, calls nothing.
+                        // Type 3 without a result is the source notice for onSourceSet; with one it
+                        // splits on recordType: 2 goes to onComplete, 1 to onPrepared, and any other
+                        // value, including a missing extra read as 0, calls nothing.
                         case 3: {
                             int recordType = intent.getIntExtra("recordType", 0);
-                            if (recordType == 2) {
+                            if (!intent.hasExtra("result")) {
+                                onSourceSet(context, intent.getIntExtra("recorderSourceType", 0), recordType);
+                            } else if (recordType == 2) {
                                 onComplete(context, result, resultInfo);
                             } else if (recordType == 1) {
                                 onPrepared(context, result, resultInfo);
@@ -125,8 +128,7 @@ abstract class RecorderReceiver extends BroadcastReceiver {
     public abstract void onFinished(Context context, int result, String resultInfo);
 
     /**
-     * Never called from onReceive; type 3 intents from createSourceIntent go to onComplete or
-     * onPrepared instead.
+     * Called for a type 3 intent from createSourceIntent that carries no result.
      */
     public abstract void onSourceSet(Context context, int recordSourceType, int recordType);
 
@@ -162,8 +164,7 @@ abstract class RecorderReceiver extends BroadcastReceiver {
     }
 
     /**
-     * recorderSourceType is stored but onReceive never reads it; with no result extra the callback
-     * gets -1.
+     * As built it reaches onSourceSet; a caller that adds a result reaches onComplete or onPrepared.
      */
     static Intent createSourceIntent(int recordSourceType, int recordType) {
         Intent intent = newIntent(3);

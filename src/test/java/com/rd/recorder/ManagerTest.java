@@ -63,6 +63,7 @@ public class ManagerTest extends Harness {
                 RecorderReceiver.createSaveIntent(0, 1, -8, "连接服务器失败！"),
                 RecorderReceiver.createFinishIntent(0, 1, 1, ""),
                 failedLive,
+                RecorderReceiver.createSourceIntent(0, 2),
                 RecorderReceiver.createResultIntent(1, "/a.jpg"),
                 RecorderReceiver.createWarningIntent("重新推流"),
                 RecorderReceiver.createErrorIntent("no camera"))) {
