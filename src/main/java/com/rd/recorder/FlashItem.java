@@ -32,17 +32,21 @@ public class FlashItem {
      * anchor; type 1 reads a relative position.
      */
     public FlashItem(JSONObject itemJson) throws JSONException {
-        width = itemJson.getInt("width");
-        height = itemJson.getInt("height");
-        id = itemJson.getString("id");
-        type = itemJson.optInt("type", 1);
-        if (type == 2) {// 脸部运动
-            anchor = itemJson.getInt("pPoint");
-        } else if (type == 1) {// 素材
-            position = new double[2];
-            JSONArray location = itemJson.getJSONArray("position");
-            position[0] = location.getDouble(0);
-            position[1] = location.getDouble(1);
+        try {
+            width = itemJson.getInt("width");
+            height = itemJson.getInt("height");
+            id = itemJson.getString("id");
+            type = itemJson.optInt("type", 1);
+            if (type == 2) {// 脸部运动
+                anchor = itemJson.getInt("pPoint");
+            } else if (type == 1) {// 素材
+                position = new double[2];
+                JSONArray location = itemJson.getJSONArray("position");
+                position[0] = location.getDouble(0);
+                position[1] = location.getDouble(1);
+            }
+        } catch (JSONException e) {
+            throw e;
         }
     }
 }
