@@ -63,7 +63,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	private VideoConfig encodeSettings;
 	private int[] previewSize = null;
 
-	protected abstract int[] getPreviewSize2();
+	protected abstract int[] getRotatedVideoSize();
 
 	/**
 	 * Default preview size is 1280x720 on API 18 and later, else 640x480. With a single camera, id
@@ -175,7 +175,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 		return recorder.isReady();
 	}
 
-	protected abstract void setMirror(boolean mirror);
+	protected abstract void setBeautyEnabled(boolean enabled);
 
 	protected VideoConfig getVideoConfig() {
 		if (encodeSettings == null) {
@@ -737,7 +737,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 
 	abstract protected boolean checkAudioSupport();
 
-	protected abstract boolean isCameraReady();
+	protected abstract boolean switchCamera();
 	int computeOrientation() {
 		return calcDisplayOrientation(getScreenRotation(getContext()), cameraId);
 	}
@@ -1074,7 +1074,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 
 	protected abstract void startPreview();
 
-	protected abstract void stopOverlay();
+	protected abstract void takeScreenshot();
 
 	private boolean audioMuted = false;
 

@@ -31,7 +31,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	private Runnable restartPreviewTask = new Runnable() {
 		@Override
 		public void run() {
-			beginRecording();
+			restartPreview();
 		}
 	};
 	private SurfaceHolder surfaceHolder;
@@ -62,7 +62,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		}
 	}
 
-	private void beginRecording() {
+	private void restartPreview() {
 		previewPending = false;
 		if (camera != null) {
 			camera.stopPreview();
@@ -95,7 +95,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		}
 	}
 
-	private boolean postOsdTask() {
+	private boolean reopenCamera() {
 		boolean bResult = false;
 		try {
 			
@@ -138,8 +138,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	public boolean isCameraReady() {
-		// Set before release so prepareEncoder skips the "preview opened" notice; postOsdTask
+	public boolean switchCamera() {
+		// Set before release so prepareEncoder skips the "preview opened" notice; reopenCamera
 		// clears it in finally whatever the outcome.
 		switchingCamera = true;
 		if (camera != null) {
@@ -153,7 +153,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		// Cycles through camera ids, e.g. with 2 cameras id 1 wraps to 0; a count of zero throws
 		// ArithmeticException here.
 		cameraId = (cameraId + 1) % count;
-		return postOsdTask();
+		return reopenCamera();
 	}
 
 	private Runnable previewStartTask = new Runnable() {
@@ -225,7 +225,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		if (previewPending) {
 			previewPending = false;
 			uiHandler.removeCallbacks(restartPreviewTask);
-			beginRecording();
+			restartPreview();
 		}
 	}
 
@@ -304,7 +304,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	protected int[] getPreviewSize2() {
+	protected int[] getRotatedVideoSize() {
 		VideoConfig videoConfig = getVideoConfig();
 		int rotation = computeOrientation();
 
@@ -322,7 +322,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	public void setMirror(boolean bEncoding) {
+	public void setBeautyEnabled(boolean enabled) {
 
 	}
 
@@ -572,7 +572,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	protected void stopOverlay() {
+	protected void takeScreenshot() {
 		FrameEncodeThread thread = encodeThread;
 		if (isPreviewStarted() && !previewState.isBusy()) {
 			if (thread != null && thread.getState() == Thread.State.NEW) {

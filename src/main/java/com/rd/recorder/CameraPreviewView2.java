@@ -79,7 +79,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 		renderer.setCustomData(this.customData);
 	}
 
-	RenderCallbacks beginRecording() {
+	RenderCallbacks getRenderView() {
 		return preview;
 	}
 
@@ -99,7 +99,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	protected void startPreview() {
 		pendingTextureTask = null;
 		started = true;
-		removeOverlay();
+		applyPreviewSize();
 		uiHandler.post(messageTask);
 	}
 
@@ -112,11 +112,11 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	protected void onResume() {
 		super.onResume();
 		renderer.setCameraFacingFront(getVideoConfig().isFlipped());
-		postOsdTask();
+		applyOrientationAndSize();
 	}
 
 	@Override
-	public int[] getPreviewSize2() {
+	public int[] getRotatedVideoSize() {
 		final VideoConfig config = getVideoConfig();
 		final int orientation = getOrientation();
 		int[] size = new int[2];
@@ -134,15 +134,15 @@ class CameraPreviewView2 extends CameraCoderBaseView
 		return size;
 	}
 
-	public void postOsdTask() {
+	public void applyOrientationAndSize() {
 		applyOrientation();
-		removeOverlay();
+		applyPreviewSize();
 	}
 
-	public void removeOverlay() {
+	public void applyPreviewSize() {
 		final VideoConfig config = getVideoConfig();
 		final int orientation = getOrientation();
-		// Unlike getPreviewSize2, this passes frame width first when rotated, and frame height
+		// Unlike getRotatedVideoSize, this passes frame width first when rotated, and frame height
 		// first when the orientation is 0 or 180.
 		if (orientation % 180 != 0) {
 			renderer.setPreviewSize(
@@ -374,7 +374,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	private boolean captureDelayed = false;
 
 	@Override
-	protected void stopOverlay() {
+	protected void takeScreenshot() {
 		// Capture is armed once the renderer draws; the actual read happens in onFrame once
 		// captureDelayed is set 300 ms later.
 		if (isPreviewReady()) {
@@ -615,7 +615,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 				if (null != camera) {
 					camera.stopPreview();
 					configureCamera();
-					postOsdTask();
+					applyOrientationAndSize();
 					camera.startPreview();
 					RecorderManager.onPreviewStarted();
 				}
@@ -629,7 +629,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	}
 
 	@Override
-	public boolean isCameraReady() {
+	public boolean switchCamera() {
 		if (!switchingCamera) {
 			switchingCamera = true;
 			if (null != camera) {
@@ -666,7 +666,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 				}
 				renderer.setCameraFacingFront(getVideoConfig().isFlipped());
 				final int rotation = getDeviceRotation();
-				removeOverlay();
+				applyPreviewSize();
 				previewRotation = rotation;
 				camera.setDisplayOrientation(previewRotation);
 				try {
@@ -693,7 +693,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 	}
 
 	@Override
-	protected void setMirror(boolean value) {
+	protected void setBeautyEnabled(boolean value) {
 		if (null != renderer) {
 			int[] filters;
 			if (RecorderManager.isBeautifyEnabled()) {

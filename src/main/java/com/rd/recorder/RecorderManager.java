@@ -128,14 +128,14 @@ public class RecorderManager {
 		if (cameraView != null) {
 			cameraView.onResume();
 			if (cameraView instanceof CameraPreviewView2) {
-				((CameraPreviewView2) cameraView).beginRecording().onResume();
+				((CameraPreviewView2) cameraView).getRenderView().onResume();
 			}
 		}
 	}
 
 	public static void onPause() {
 		if (cameraView instanceof CameraPreviewView2) {
-			((CameraPreviewView2) cameraView).beginRecording().onPause();
+			((CameraPreviewView2) cameraView).getRenderView().onPause();
 		}
 	}
 
@@ -213,7 +213,7 @@ public class RecorderManager {
 	}
 
 	public static boolean switchCamera() {
-		return cameraView != null && cameraView.isCameraReady();
+		return cameraView != null && cameraView.switchCamera();
 	}
 
 	public static boolean setFlashOn(boolean on) {
@@ -296,7 +296,7 @@ public class RecorderManager {
 	public static void enableBeautify(boolean enable) {
 		liveConfig.enableBeautify(enable);
 		if (cameraView != null) {
-			cameraView.setMirror(enable);
+			cameraView.setBeautyEnabled(enable);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class RecorderManager {
 			cameraView.setPreviewState(width, height, quality, false);
 			cameraView.previewState.broadcastPending = true;
 			cameraView.setPreviewStarted(true);
-			cameraView.stopOverlay();
+			cameraView.takeScreenshot();
 		}
 	}
 
