@@ -74,8 +74,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	protected void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	protected void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		RecorderManager.notifyConfigurationChanged();
 	}
 
@@ -167,7 +167,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	private int counter = 0;
 
 	@Override
-	public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		LogUtil.i("xxxxxxx" + this.toString(),
 				"surfaceCreated");
 		// Starts the camera 100 ms after the surface exists; surfaceDestroyed removes this task if
@@ -176,8 +176,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	public void onWindowFocusChanged(boolean paramBoolean) {
-		if (paramBoolean) {
+	public void onWindowFocusChanged(boolean hasWindowFocus) {
+		if (hasWindowFocus) {
 			try {
 				setupCamera();
 			} catch (Exception e) {
@@ -185,7 +185,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 						e.getMessage());
 			}
 		}
-		super.onWindowFocusChanged(paramBoolean);
+		super.onWindowFocusChanged(hasWindowFocus);
 	}
 
 	@Override
@@ -204,21 +204,21 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	public boolean handleMessage(Message paramMessage) {
-		super.handleMessage(paramMessage);
-		if (paramMessage.what == 1) {
+	public boolean handleMessage(Message msg) {
+		super.handleMessage(msg);
+		if (msg.what == 1) {
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int i, int w,
+	public void surfaceChanged(SurfaceHolder holder, int format, int w,
 			int h) {
 		LogUtil.i("CameraCoderView",
 				this.toString()
 						+ "surfaceChanged" + w + "*" + h);
-		paramSurfaceHolder.setFixedSize(w, h);
+		holder.setFixedSize(w, h);
 		refreshOsd();
 		// A pending restart is run now, against the new surface size, and the delayed copy is
 		// cancelled so it does not run twice.
@@ -230,7 +230,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		viewPrepared = false;
 		LogUtil.i("surfaceDestroyed"
 				+ this.toString(), "surfaceDestroyed");
@@ -274,8 +274,8 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		}
 	}
 
-	private void feedFrame(byte[] paramArrayOfByte) {
-		recorder.pushPreviewData(paramArrayOfByte);
+	private void feedFrame(byte[] data) {
+		recorder.pushPreviewData(data);
 	}
 
 	@Override

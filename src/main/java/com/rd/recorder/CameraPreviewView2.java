@@ -272,7 +272,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 		EGLContext context;
 
 		public CameraTextureSetter(SurfaceTexture texture, EGLContext context,
-				int cameraId) {
+				int textureId) {
 			this.texture = texture;
 			this.context = context;
 		}
@@ -434,7 +434,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 
 	public void onFrame(EGLContext eglCtx, SurfaceTexture texture,
 			int textureId, float[] matrix, int[] frameBuffer, int frameBufferId,
-			int frameBufFrameBufferTextureferId, int width, int height,
+			int rotation, int width, int height,
 			boolean isFlip, int frameBufferTextureId) {
 		if (recorder.isStarted()) {
 			// A zero SurfaceTexture timestamp is replaced by System.nanoTime so the encoder always

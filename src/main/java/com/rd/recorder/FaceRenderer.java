@@ -148,11 +148,11 @@ class FaceRenderer {
                         faceMatrix.mapPoints(leftEye, leftEyeSrc);
                         faceMatrix.mapPoints(rightEye, rightEyeSrc);
 
-                        int dgree = angleBetween(leftEye, rightEye);
+                        int degree = angleBetween(leftEye, rightEye);
 
                         // Frames with steep head tilt are dropped and their bitmap recycled, so
                         // the caller gets null rather than a misplaced sticker.
-                        if (Math.abs(dgree) > 30) {
+                        if (Math.abs(degree) > 30) {
                             faceCanvas.save();
                             faceBitmap.recycle();
                             return null;
@@ -163,14 +163,14 @@ class FaceRenderer {
                         faceMatrix.mapPoints(mouth, mouthSrc);
 
                         //flip the rotation also
-                        dgree = mirrored ? dgree : -dgree;
+                        degree = mirrored ? degree : -degree;
 
                         if (!tracker.isRunning()) {
                             tracker.start();
                         }
 
                         tracker.draw(faceCanvas,
-                                dgree,
+                                degree,
                                 previewWidth,
                                 previewHeight,
                                 (int) (faceRect.left + faceRect.width() / 2.0F),

@@ -156,7 +156,7 @@ class FlashAnimation {
      */
     private void buildFrames() {
         int i = 0;
-        int j = 0;
+        int maxFrames = 0;
         if (this.framesByIndex != null) {//释放内存
             for (int mi = 0; mi < this.framesByIndex.size(); mi++) {
                 ArrayList array = this.framesByIndex.remove(i);
@@ -176,25 +176,25 @@ class FlashAnimation {
             int count = itemList.length();
 
             for (i = 0; i < count; i++) {
-                j = Math.max(j, itemList.getJSONObject(i).getInt("frames"));
+                maxFrames = Math.max(maxFrames, itemList.getJSONObject(i).getInt("frames"));
             }
             for (i = 0; i < count; i++) {
                 JSONObject item = itemList.getJSONObject(i);
                 int itemFrames = item.getInt("frames");
                 // Every item gets one FlashItem per frame, each holding its own decoded bitmap, so
                 // memory grows with items times frames.
-                for (int frame = 0; frame < j; frame++) {
-                    FlashItem yyItem = new FlashItem(item);
-                    if (itemFrames != j) {
-                        yyItem.path = (this.flashDir + "/" + this.flashName + "/" + yyItem.id + "/" + yyItem.id + "_" + 0 + ".png");
-                        yyItem.bitmap = loadBitmap(yyItem.id + "/" + yyItem.id + "_" + frame % itemFrames + ".png");
-                        yyItem.frameIndex = (frame);
+                for (int frame = 0; frame < maxFrames; frame++) {
+                    FlashItem flashItem = new FlashItem(item);
+                    if (itemFrames != maxFrames) {
+                        flashItem.path = (this.flashDir + "/" + this.flashName + "/" + flashItem.id + "/" + flashItem.id + "_" + 0 + ".png");
+                        flashItem.bitmap = loadBitmap(flashItem.id + "/" + flashItem.id + "_" + frame % itemFrames + ".png");
+                        flashItem.frameIndex = (frame);
                     } else {
-                        yyItem.path = (this.flashDir + "/" + this.flashName + "/" + yyItem.id + "/" + yyItem.id + "_" + frame + ".png");
-                        yyItem.bitmap = loadBitmap(yyItem.id + "/" + yyItem.id + "_" + frame + ".png");
-                        yyItem.frameIndex = (frame);
+                        flashItem.path = (this.flashDir + "/" + this.flashName + "/" + flashItem.id + "/" + flashItem.id + "_" + frame + ".png");
+                        flashItem.bitmap = loadBitmap(flashItem.id + "/" + flashItem.id + "_" + frame + ".png");
+                        flashItem.frameIndex = (frame);
                     }
-                    addFrame(frame, yyItem);//按帧添加
+                    addFrame(frame, flashItem);//按帧添加
                 }
             }
         } catch (JSONException e) {
@@ -359,51 +359,51 @@ class FlashAnimation {
         int i = flashItems.size() - 1;
         while (i >= 0) {
             FlashItem item = (FlashItem) flashItems.get(i);
-            Rect faces = null;
+            Rect itemRect = null;
             if (validFace) {
                 // Anchors 3 and 4 need landmarks: 3 centres on the mouth, 4 centres horizontally
                 // between the eyes and vertically midway between the higher eye and the mouth.
                 if (item.anchor == 3) {
                     int itemHeight = (int) (item.height * ratio);
-                    int j = (int) (item.width * ratio);
-                    int k = mouth[1] - (itemHeight / 2);
-                    int l = mouth[0] - (j / 2);
-                    faces = new Rect(l, k, l + j, k + itemHeight);
+                    int itemWidth = (int) (item.width * ratio);
+                    int top = mouth[1] - (itemHeight / 2);
+                    int left = mouth[0] - (itemWidth / 2);
+                    itemRect = new Rect(left, top, left + itemWidth, top + itemHeight);
                 } else if (item.anchor == 4) {
                     int itemHeight = (int) (item.height * ratio);
-                    int j = (int) (item.width * ratio);
-                    int k = (leftEye[0] + rightEye[0]) / 2 - j / 2;
-                    int l = mouth[1] - (mouth[1] - Math.min(leftEye[1], rightEye[1])) / 2 - itemHeight / 2;
-                    faces = new Rect(k, l, k + j, l + itemHeight);
+                    int itemWidth = (int) (item.width * ratio);
+                    int left = (leftEye[0] + rightEye[0]) / 2 - itemWidth / 2;
+                    int top = mouth[1] - (mouth[1] - Math.min(leftEye[1], rightEye[1])) / 2 - itemHeight / 2;
+                    itemRect = new Rect(left, top, left + itemWidth, top + itemHeight);
                 }
             }
             // Anchors 5, 6 and 0 use only the face rectangle: above it, below it, or centred on
             // it. Type-1 items without those anchors use their relative position at unscaled size.
             if (item.anchor == 5) {
                 int itemHeight = (int) (item.height * ratio);
-                int j = (int) (item.width * ratio);
-                int k = (int) (faceRect.left + faceRect.width() / 2.0F) - j / 2;
-                int l = (int) (faceRect.top - itemHeight);
-                faces = new Rect(k, l, k + j, l + itemHeight);
+                int itemWidth = (int) (item.width * ratio);
+                int left = (int) (faceRect.left + faceRect.width() / 2.0F) - itemWidth / 2;
+                int top = (int) (faceRect.top - itemHeight);
+                itemRect = new Rect(left, top, left + itemWidth, top + itemHeight);
             } else if (item.anchor == 6) {
                 int itemHeight = (int) (item.height * ratio);
-                int j = (int) (item.width * ratio);
-                int k = (int) (faceRect.left + faceRect.width() / 2.0F - j / 2);
-                int l = (int) faceRect.bottom;
-                faces = new Rect(k, l, k + j, l + itemHeight);
+                int itemWidth = (int) (item.width * ratio);
+                int left = (int) (faceRect.left + faceRect.width() / 2.0F - itemWidth / 2);
+                int top = (int) faceRect.bottom;
+                itemRect = new Rect(left, top, left + itemWidth, top + itemHeight);
             } else if (item.anchor == 0) {
                 int itemHeight = (int) (item.height * ratio);
-                int j = (int) (item.width * ratio);
-                int k = (int) (faceRect.left + faceRect.width() / 2.0F - j / 2);
-                int l = (int) (faceRect.top + faceRect.height() / 2.0F - itemHeight / 2);
-                faces = new Rect(k, l, k + j, l + itemHeight);
+                int itemWidth = (int) (item.width * ratio);
+                int left = (int) (faceRect.left + faceRect.width() / 2.0F - itemWidth / 2);
+                int top = (int) (faceRect.top + faceRect.height() / 2.0F - itemHeight / 2);
+                itemRect = new Rect(left, top, left + itemWidth, top + itemHeight);
             } else if (item.type == 1) {
-                int k = (int) (width * item.position[0]);
-                int l = (int) (height * item.position[1]);
-                faces = new Rect(k, l, k + item.width, l + item.height);
+                int left = (int) (width * item.position[0]);
+                int top = (int) (height * item.position[1]);
+                itemRect = new Rect(left, top, left + item.width, top + item.height);
             }
 
-            if ((faces == null) || (item.bitmap == null) || (item.bitmap.isRecycled())) {
+            if ((itemRect == null) || (item.bitmap == null) || (item.bitmap.isRecycled())) {
                 --i;
                 continue;
             }
@@ -411,7 +411,7 @@ class FlashAnimation {
             Matrix localMatrix = new Matrix();
 
             RectF size = new RectF(0.0F, 0.0F, item.bitmap.getWidth(), item.bitmap.getHeight());
-            RectF dest = new RectF(faces);
+            RectF dest = new RectF(itemRect);
             // END keeps the aspect ratio and aligns the image to the bottom-right of the target
             // rectangle.
             localMatrix.setRectToRect(size, dest, Matrix.ScaleToFit.END);

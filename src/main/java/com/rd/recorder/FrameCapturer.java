@@ -176,8 +176,8 @@ class FrameCapturer implements Runnable {
 	private static class CaptureHandler extends Handler {
 		private WeakReference<FrameCapturer> owner;
 
-		public CaptureHandler(FrameCapturer ed) {
-			owner = new WeakReference<FrameCapturer>(ed);
+		public CaptureHandler(FrameCapturer capturer) {
+			owner = new WeakReference<FrameCapturer>(capturer);
 		}
 
 		@Override
@@ -226,8 +226,8 @@ class FrameCapturer implements Runnable {
 
 	}
 
-	private void drawFrame(float[] mTmpMatrix, long timestamp) {
-		frameDrawer.drawFrame(textureId, mTmpMatrix);
+	private void drawFrame(float[] matrix, long timestamp) {
+		frameDrawer.drawFrame(textureId, matrix);
 		captureBitmap();
 		// Each draw captures once and then queues cleanup (1) and quit (5).
 		stopThread();

@@ -105,7 +105,7 @@ class GL2Renderer implements RenderCallbacks.GLRendererListener {
 	}
 
 	@Override
-	public void onFrameStart(GL10 paramGL10) {
+	public void onFrameStart(GL10 gl10) {
 		frameSkipCount = 0;
 	}
 

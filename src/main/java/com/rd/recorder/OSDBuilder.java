@@ -236,41 +236,41 @@ public abstract class OSDBuilder {
 
     private void positionRect(Rect rect, int width, int height) {
         // 按 gravity 计算 osd 在 rect 中的偏移（对齐到偶数）
-        int ratifyBottom = 0;
-        int ratifyLeft = 0;
+        int offsetX = 0;
+        int offsetY = 0;
         int targetHeight = rect.height();
         int targetWidth = rect.width();
         // Gravity.LEFT and RIGHT share the CENTER_HORIZONTAL bit, so this branch also runs for
         // them. The checks that follow must stay after it to override its value.
         if ((gravity & Gravity.CENTER_HORIZONTAL) == Gravity.CENTER_HORIZONTAL) {
-            ratifyBottom = ((targetHeight - width) / 2);
+            offsetX = ((targetHeight - width) / 2);
             // Moves the centred offset up to the next even number. For example, 51 becomes 52,
             // while 50 also gains 2 and becomes 52.
-            ratifyBottom += (2 - ratifyBottom % 2);
+            offsetX += (2 - offsetX % 2);
         }
         if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
-            ratifyBottom = 0;
+            offsetX = 0;
         }
         if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
             // A 4 pixel gap from the far edge, then rounded down to an even number.
-            ratifyBottom = targetHeight - width - 4;
-            ratifyBottom -= (2 - ratifyBottom % 2);
+            offsetX = targetHeight - width - 4;
+            offsetX -= (2 - offsetX % 2);
         }
 
         // As above, TOP and BOTTOM contain the CENTER_VERTICAL bit, so the order of these three
         // checks matters.
         if ((gravity & Gravity.CENTER_VERTICAL) == Gravity.CENTER_VERTICAL) {
-            ratifyLeft = ((targetWidth - height) / 2);
-            ratifyLeft += (2 - ratifyLeft % 2);
+            offsetY = ((targetWidth - height) / 2);
+            offsetY += (2 - offsetY % 2);
         }
         if ((gravity & Gravity.TOP) == Gravity.TOP) {
-            ratifyLeft = 0;
+            offsetY = 0;
         }
         if ((gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
-            ratifyLeft = targetWidth - height - 4;
-            ratifyLeft -= (2 - ratifyLeft % 2);
+            offsetY = targetWidth - height - 4;
+            offsetY -= (2 - offsetY % 2);
         }
-        rect.offsetTo(ratifyBottom, ratifyLeft);
+        rect.offsetTo(offsetX, offsetY);
     }
 
     private int getDensityForSize(int videoWidth, int videoHeight) {

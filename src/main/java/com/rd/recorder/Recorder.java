@@ -120,7 +120,7 @@ class Recorder implements Handler.Callback {
         }
     }
 
-    public native void enableMixAudio(boolean visable);
+    public native void enableMixAudio(boolean enable);
 
     private native void setMixAudioFactor(double factor);
 
@@ -202,7 +202,7 @@ class Recorder implements Handler.Callback {
     private native int startStreamTransmission(String url, int colorSpace,
                                                long eglContext, long glesEncoder, int debugLevel, AudioPlayer audioPlayer);
 
-    public native int onBind(AudioPlayer onAudio);
+    public native int onBind(AudioPlayer audioPlayer);
 
     void setStreamParams(String streamParams) {
         this.streamParams = streamParams;
@@ -406,11 +406,11 @@ class Recorder implements Handler.Callback {
         }
     }
 
-    private native int stopStreamTransmission(AudioPlayer logger);
+    private native int stopStreamTransmission(AudioPlayer audioPlayer);
 
-    public native int pauseStreamTransmission(AudioPlayer logger);
+    public native int pauseStreamTransmission(AudioPlayer audioPlayer);
 
-    public native int continueStreamTransmission(AudioPlayer logger);
+    public native int continueStreamTransmission(AudioPlayer audioPlayer);
 
     private native void setCameraPreviewData(byte[] frame);
 
