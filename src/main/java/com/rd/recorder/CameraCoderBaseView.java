@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -71,7 +73,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	 */
 	public CameraCoderBaseView(Context context) {
 		super(context);
-		orientationListener = new OrientationListener(context, 3);
+		orientationListener = new OrientationListener(context, SensorManager.SENSOR_DELAY_NORMAL);
 
 		recordPending = false;
 		faceHandler = new FaceHandler();
@@ -186,7 +188,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 
 	@TargetApi(9)
 	public int getCameraCount() {
-		if (Build.VERSION.SDK_INT > 8)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 			return Camera.getNumberOfCameras();
 		else
 			return 1;
@@ -201,7 +203,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	protected void openCamera() {
 		try {
 			encodeSettings = null;
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				camera = Camera.open(cameraId);
 			} else
 				camera = Camera.open();
@@ -751,15 +753,15 @@ abstract class CameraCoderBaseView extends FrameLayout implements
 	 * Maps the display's rotation constant 0 to 3 onto degrees. Unknown values count as 0.
 	 */
 	int getScreenRotation(Context context) {
-		switch (((WindowManager) context.getSystemService("window"))
+		switch (((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getRotation()) {
-		case 0:
+		case Surface.ROTATION_0:
 			return 0;
-		case 1:
+		case Surface.ROTATION_90:
 			return 90;
-		case 2:
+		case Surface.ROTATION_180:
 			return 180;
-		case 3:
+		case Surface.ROTATION_270:
 			return 270;
 		default:
 			return 0;

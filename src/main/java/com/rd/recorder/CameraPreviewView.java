@@ -99,7 +99,7 @@ class CameraPreviewView extends CameraCoderBaseView implements
 		boolean bResult = false;
 		try {
 			
-			if(android.os.Build.VERSION.SDK_INT > 8){
+			if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO){
 				camera = Camera.open(cameraId);
 			}else{
 				camera = Camera.open();

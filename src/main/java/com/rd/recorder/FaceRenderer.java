@@ -62,7 +62,7 @@ class FaceRenderer {
 
         initPaint();
 
-        backgroundColor = context.getResources().getColor(17170445);
+        backgroundColor = context.getResources().getColor(android.R.color.transparent);
         mirrorMode = mode;
 
         // Mode values other than 0 or 1 leave the previous mirrored flag in place.
@@ -251,7 +251,7 @@ class FaceRenderer {
     }
 
     private static void initPaint() {
-        paint = new Paint(1);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         int color = Color.rgb(98, 212, 68);
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -105,7 +106,7 @@ class FlashAnimation {
         this.context = context;
         this.paint = new Paint();
         this.paint.setAntiAlias(true);
-        this.paint.setColor(-16777216);
+        this.paint.setColor(Color.BLACK);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.opengl.EGLContext;
 import android.os.Build;
 import android.os.Handler;
@@ -32,7 +33,7 @@ class Recorder implements Handler.Callback {
     private String streamParams = null;
     private int recordType = 0;
     // 17 = NV21，-1 = OpenGL ES 纹理输入
-    private int colorSpace = 17;
+    private int colorSpace = ImageFormat.NV21;
     private HandlerThread handlerThread;
     private volatile EGLContext eglContext;
     private int encodeMode;
@@ -92,7 +93,7 @@ class Recorder implements Handler.Callback {
         // Only NV21 (17) is accepted, or GL texture input (-1) on API 18 and later. Anything else
         // throws and leaves the current value unchanged.
         boolean supportGL = colorSpace == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
-        if (colorSpace != 17 && !supportGL) {
+        if (colorSpace != ImageFormat.NV21 && !supportGL) {
             throw new InvalidParameterException("颜色空间不支持");
         }
         this.colorSpace = colorSpace;
@@ -274,7 +275,7 @@ class Recorder implements Handler.Callback {
                 }
                 // getNativeHandle exists from API 21, and earlier versions use the handle from
                 // getHandle.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     eglContext = this.eglContext.getNativeHandle();
                 } else {
                     eglContext = this.eglContext.getHandle();
