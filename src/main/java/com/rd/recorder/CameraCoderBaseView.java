@@ -24,9 +24,6 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.config.AacConfig;
 import com.rd.recorder.config.VideoConfig;
-import com.rd.recorder.FileNameUtil;
-import com.rd.recorder.Logger;
-import com.rd.recorder.OrientationUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -19,7 +19,6 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.config.VideoConfig;
 import com.rd.recorder.gl.RenderCallbacks;
-import com.rd.recorder.BitmapHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -287,8 +286,7 @@ class CameraPreviewView2 extends CameraCoderBaseView
 					texture.setOnFrameAvailableListener(CameraPreviewView2.this);
 					try {
 						camera.setPreviewTexture(texture);
-						int rotation = getOrientation();
-						previewRotation = rotation;
+						previewRotation = getOrientation();
 						camera.setDisplayOrientation(previewRotation);
 						camera.startPreview();
 						CameraPreviewView2.this.faceHandler.post(startFaceTask);
@@ -305,10 +303,8 @@ class CameraPreviewView2 extends CameraCoderBaseView
 						// Any failure while binding or starting preview releases the whole view;
 						// the error is reported only while the view is still prepared.
 						if (CameraPreviewView2.this.viewPrepared) {
-							final RecorderStateException ex = new RecorderStateException(
-									-2, e.getMessage());
 							RecorderManager.notifyError(CameraPreviewView2.this
-									.getContext(), 0, ex);
+									.getContext(), 0, new RecorderStateException(-2, e.getMessage()));
 
 						}
 						CameraPreviewView2.this.release();

@@ -252,8 +252,7 @@ class FaceRenderer {
 
     private static void initPaint() {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        int color = Color.rgb(98, 212, 68);
-        paint.setColor(color);
+        paint.setColor(Color.rgb(98, 212, 68));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(5.0F);
         paint.setAlpha(180);

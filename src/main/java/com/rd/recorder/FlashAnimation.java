@@ -70,12 +70,12 @@ class FlashAnimation {
         this.ready = false;
         //重置内部数据
         if ((this.framesByIndex != null) && (this.framesByIndex.size() > 0)) {
-            Iterator itr = this.framesByIndex.entrySet().iterator();
+            Iterator<Map.Entry<Integer, ArrayList<FlashItem>>> itr = this.framesByIndex.entrySet().iterator();
             while (itr.hasNext()) {
-                Map.Entry map = (Map.Entry) itr.next();
-                ArrayList list = (ArrayList) map.getValue();
+                Map.Entry<Integer, ArrayList<FlashItem>> map = itr.next();
+                ArrayList<FlashItem> list = map.getValue();
                 for (int nindex = 0; nindex < list.size(); nindex++) {
-                    FlashItem item = (FlashItem) list.get(nindex);
+                    FlashItem item = list.get(nindex);
                     if (item != null)
                         item.recycle();
                 }
@@ -139,14 +139,14 @@ class FlashAnimation {
 
     private void addFrame(int frame, FlashItem item) {
         if (this.framesByIndex == null) {
-            this.framesByIndex = new HashMap();
+            this.framesByIndex = new HashMap<Integer, ArrayList<FlashItem>>();
         }
-        if (this.framesByIndex.containsKey(Integer.valueOf(frame))) {
-            ((ArrayList) this.framesByIndex.get(Integer.valueOf(frame))).add(item);
+        if (this.framesByIndex.containsKey(frame)) {
+            this.framesByIndex.get(frame).add(item);
         } else {
-            ArrayList list = new ArrayList();
+            ArrayList<FlashItem> list = new ArrayList<FlashItem>();
             list.add(item);
-            this.framesByIndex.put(Integer.valueOf(frame), list);
+            this.framesByIndex.put(frame, list);
         }
     }
 
@@ -160,10 +160,10 @@ class FlashAnimation {
         int maxFrames = 0;
         if (this.framesByIndex != null) {//释放内存
             for (int mi = 0; mi < this.framesByIndex.size(); mi++) {
-                ArrayList array = this.framesByIndex.remove(i);
+                ArrayList<FlashItem> array = this.framesByIndex.remove(i);
                 if (null != array && array.size() > 0) {
                     for (int mj = 0; mj < array.size(); mj++) {
-                        ((FlashItem) array.get(0)).recycle();
+                        array.get(0).recycle();
                     }
                 }
             }
@@ -353,13 +353,13 @@ class FlashAnimation {
 
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas offCanvas = new Canvas(bmp);
-        ArrayList flashItems = this.framesByIndex.get(Integer.valueOf(frameIndex));
+        ArrayList<FlashItem> flashItems = this.framesByIndex.get(frameIndex);
 
         boolean validFace = leftEye != null;
         // Items are drawn last to first, so earlier entries in itemList end up on top.
         int i = flashItems.size() - 1;
         while (i >= 0) {
-            FlashItem item = (FlashItem) flashItems.get(i);
+            FlashItem item = flashItems.get(i);
             Rect itemRect = null;
             if (validFace) {
                 // Anchors 3 and 4 need landmarks: 3 centres on the mouth, 4 centres horizontally

@@ -296,7 +296,7 @@ public abstract class OSDBuilder {
         }
 
         int tempRatify = originalSize * toDensity + (density >> 1);
-        originalSize = (int) (tempRatify / density);
+        originalSize = tempRatify / density;
         tempRatify = (originalSize % 4);
         // Always adds 4 minus the remainder. For example, with screen 480 and target 320, 100
         // becomes (32000+240)/480 = 67, then 68. A size of 64 becomes 68.

@@ -15,8 +15,6 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.config.AacConfig;
 import com.rd.recorder.config.VideoConfig;
-import com.rd.recorder.Logger;
-import com.rd.recorder.StreamType;
 
 import java.security.InvalidParameterException;
 
@@ -309,7 +307,7 @@ class Recorder implements Handler.Callback {
         // live, it reports -8.
         if (retValue != 0) {
             appErrorNo = retValue;
-            NativeErrorInfo errInfo = this.lookupError(retValue);
+            NativeErrorInfo errInfo = lookupError(retValue);
             if (errInfo != null) {
                 LogUtil.e(this.toString(), "onStartRecordException" + errInfo.errorInfo + "-"
                         + errInfo.appResult);
@@ -591,8 +589,7 @@ class Recorder implements Handler.Callback {
                         handleVideoResult(1);
                         this.workHandler.removeMessages(9);
                         if (isStarted()) {
-                            Message msg3 = this.workHandler.obtainMessage(9);
-                            this.workHandler.sendMessageDelayed(msg3, 800);
+                            this.workHandler.sendMessageDelayed(this.workHandler.obtainMessage(9), 800);
                         }
                         break;
                     default:

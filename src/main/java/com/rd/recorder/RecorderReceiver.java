@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.rd.recorder.Logger;
-
 /**
  * Decodes RECORDER_MESSAGE broadcasts into typed callbacks; the static factories build the
  * matching intents, so extra keys and type numbers must stay in step on both sides.
