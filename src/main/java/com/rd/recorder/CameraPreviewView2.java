@@ -693,10 +693,10 @@ class CameraPreviewView2 extends CameraCoderBaseView
 		if (null != renderer) {
 			int[] filters;
 			if (RecorderManager.isBeautifyEnabled()) {
-				filters = new int[] { renderer.getBeautifyParams(),
+				filters = new int[] { renderer.getBeautyLevel(),
 						259 };
 			} else {
-				filters = new int[] { renderer.getBeautifyParams() };
+				filters = new int[] { renderer.getBeautyLevel() };
 			}
 			renderer.setBeautifyParams(filters);
 		}

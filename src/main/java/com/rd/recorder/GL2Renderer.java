@@ -50,7 +50,7 @@ class GL2Renderer implements RenderCallbacks.GLRendererListener {
 		this.beautifyParams = beautifyParams;
 	}
 
-	public int getBeautifyParams() {
+	public int getBeautyLevel() {
 		// Returns 0 when beautify is off (the array is null).
 		return beautifyParams != null ? beautifyParams[0] : 0;
 	}
